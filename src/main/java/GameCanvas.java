@@ -4,12 +4,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas {
-    private static int state;
+    static int state;
     private static int nextState = -1;
     private static int prevState = -1;
     private static int frameCount;
 
     static int stateTimer;
+    static int macnum;
     private int menuIndex;
     private GameScreen gameScreen;
     private int itemCount;
@@ -50,23 +51,27 @@ public final class GameCanvas {
      */
     public final void initResources() throws IOException {
         new Licence().verify("00 000 00000000 0");
+        loadResources();
+    }
+
+    public final void loadResources() throws IOException {
         Screen.initScreen();
         sceneManager = new SceneManager(this);
         gameScreen = new GameScreen(this);
         Resource lvl1 = new Resource('r', 0, 0);
         sceneManager.load(lvl1);
 
-        gameScreen.spriteSet = new SpriteSet(gameScreen);
+        gameScreen.eventControl = new SpriteSet(gameScreen);
         gameScreen.player = new Player(gameScreen);
         gameScreen.player.dialogTable = new Table(lvl1.openStream());
         gameScreen.player.readPlayer(lvl1.openStream());
         gameScreen.player.dialogTextTable = new Table(lvl1.openStream());
-        gameScreen.nameTable = new Table(lvl1.openStream());
+        gameScreen.unitNames = new Table(lvl1.openStream());
         gameScreen.readStats(lvl1.openStream());
-        gameScreen.itemTable = new Table(lvl1.openStream());
+        gameScreen.itemNames = new Table(lvl1.openStream());
         Clock.readSchedule(lvl1.openStream());
-        gameScreen.skillTable = new Table(lvl1.openStream());
-        gameScreen.skillTextTable = new Table(lvl1.openStream());
+        gameScreen.statNames = new Table(lvl1.openStream());
+        gameScreen.effectNames = new Table(lvl1.openStream());
         Clock.readEvents(lvl1.openStream());
         gameScreen.player.readItems(lvl1.openStream());
         Player player = gameScreen.player;
@@ -107,12 +112,12 @@ public final class GameCanvas {
         } catch (Exception e) {
         }
         gameScreen.enemyTable = new Table(lvl1.openStream());
-        gameScreen.enemyTextTable = new Table(lvl1.openStream());
+        gameScreen.eventText = new Table(lvl1.openStream());
         Config.readConfig(lvl1.openStream());
         Config.readKeys(lvl1.openStream());
-        gameScreen.spriteSet.load(lvl1.openStream());
-        gameScreen.mapTable = new Table(lvl1.openStream());
-        gameScreen.mapTextTable = new Table(lvl1.openStream());
+        gameScreen.eventControl.load(lvl1.openStream());
+        gameScreen.speakerNames = new Table(lvl1.openStream());
+        gameScreen.dialogTexts = new Table(lvl1.openStream());
         gameScreen.readScene(lvl1.openStream());
         textTable = new Table(lvl1.openStream());
         textLength = textTable.size;
@@ -121,7 +126,7 @@ public final class GameCanvas {
         pageCount = textTable.size / 16;
         if (textLength % 16 != 0) pageCount++;
         extraTable = new Table(lvl1.openStream());
-        gameScreen.hintTable = new Table(lvl1.openStream());
+        gameScreen.questText = new Table(lvl1.openStream());
         lvl1.close();
         spriteSheet = new Resource('p', 94, 16);
         spriteSheet.close();
@@ -184,7 +189,7 @@ public final class GameCanvas {
             case 5:
                 return;
             case 8:
-                Screen.clearScreen();
+                Screen.clearInput();
                 return;
             case 16:
                 Screen.setScreenState(stateTitle);
@@ -213,23 +218,23 @@ public final class GameCanvas {
     }
 
     public static void showMessage(String str, int color) {
-        Screen.screenGraphics.setColor(color);
+        Screen.graphics.setColor(color);
         if (color == -1) {
             // Anchor 20 is TOP|LEFT; showMessageRight uses 24, TOP|RIGHT, to align at x = 221. A
             // color of -1 selects the outlined style instead of plain text.
-            drawOutlinedString(Screen.screenGraphics, str, 19, 301, 16776192, 9062144, 20);
+            drawOutlinedString(Screen.graphics, str, 19, 301, 16776192, 9062144, 20);
             return;
         }
-        Screen.screenGraphics.drawString(str, 19, 301, 20);
+        Screen.graphics.drawString(str, 19, 301, 20);
     }
 
     public static void showMessageRight(String str, int color) {
-        Screen.screenGraphics.setColor(color);
+        Screen.graphics.setColor(color);
         if (color == -1) {
-            drawOutlinedString(Screen.screenGraphics, str, 221, 301, 16776192, 9062144, 24);
+            drawOutlinedString(Screen.graphics, str, 221, 301, 16776192, 9062144, 24);
             return;
         }
-        Screen.screenGraphics.drawString(str, 221, 301, 24);
+        Screen.graphics.drawString(str, 221, 301, 24);
     }
 
     /**
@@ -253,7 +258,7 @@ public final class GameCanvas {
             case 21:
                 return;
             case 6:
-                switch (Screen.keyCode) {
+                switch (Screen.key) {
                     case -7:
                         nextState = 2;
                         break;
@@ -276,7 +281,7 @@ public final class GameCanvas {
                 return;
             case 0: {
                 // After 120 frames, any keyCode other than 268435455 moves to the menu.
-                if (Screen.keyCode != 268435455 && state != 2 && stateTimer >= 120) {
+                if (Screen.key != 268435455 && state != 2 && stateTimer >= 120) {
                     nextState = 2;
                 }
                 int[] ox = {0, 7, 15, 18, 20, 21, 21, 24, 12, 2};
@@ -286,7 +291,7 @@ public final class GameCanvas {
                 // stateTimer, so the sequence restarts on each entry to state 0.
                 int t = ++stateTimer - 1;
                 if (t < 0) return;
-                Screen.setColor(0xffffff);
+                Screen.fillScreen(0xffffff);
                 g.setColor(0x101230);
                 if (t < 24) {
                     g.drawImage(imageSet.getImage(3), 0, 0, 20);
@@ -384,7 +389,7 @@ public final class GameCanvas {
                         int m = (t - 84 + 2) * 15;
                         int n = (t - 84 + 2) * 20;
                         g.setColor(65280);
-                        Screen.setColor(0x101230);
+                        Screen.fillScreen(0x101230);
                         // Both the shift and the halving apply after the subtraction, so the clip
                         // stays centred. It grows 15 x 20 px per frame, from 30 x 40 at t = 84 to
                         // 255 x 340 at t = 99, which covers the whole 240 x 320 screen.
@@ -432,7 +437,7 @@ public final class GameCanvas {
             case 9: {
                 // Loads the resources over several frames, one step per paint
                 GameCanvas g2 = this;
-                Screen.setColor(0x101230);
+                Screen.fillScreen(0x101230);
                 g.setColor(65280);
                 g.drawString("\u8f7d\u5165\u4e2d......", 120, 244, 17);
                 // A step that throws does not reach its loadStep++, so it runs again on the next
@@ -449,7 +454,7 @@ public final class GameCanvas {
                             g2.gameScreen = new GameScreen(g2);
                             g2.loader = new Resource('r', 0, 0);
                             g2.sceneManager.load(g2.loader);
-                            g2.gameScreen.spriteSet = new SpriteSet(g2.gameScreen);
+                            g2.gameScreen.eventControl = new SpriteSet(g2.gameScreen);
                             g2.gameScreen.player = new Player(g2.gameScreen);
                             g2.gameScreen.player.dialogTable = new Table(g2.loader.openStream());
                             loadStep++;
@@ -457,10 +462,10 @@ public final class GameCanvas {
                         case 2:
                             g2.gameScreen.player.readPlayer(g2.loader.openStream());
                             g2.gameScreen.player.dialogTextTable = new Table(g2.loader.openStream());
-                            g2.gameScreen.itemTable = new Table(g2.loader.openStream());
+                            g2.gameScreen.itemNames = new Table(g2.loader.openStream());
                             Clock.readSchedule(g2.loader.openStream());
-                            g2.gameScreen.skillTable = new Table(g2.loader.openStream());
-                            g2.gameScreen.skillTextTable = new Table(g2.loader.openStream());
+                            g2.gameScreen.statNames = new Table(g2.loader.openStream());
+                            g2.gameScreen.effectNames = new Table(g2.loader.openStream());
                             Clock.readEvents(g2.loader.openStream());
                             loadStep++;
                             break;
@@ -468,9 +473,9 @@ public final class GameCanvas {
                             g2.gameScreen.player.readItems(g2.loader.openStream());
                             Config.readConfig(g2.loader.openStream());
                             Config.readKeys(g2.loader.openStream());
-                            g2.gameScreen.spriteSet.load(g2.loader.openStream());
-                            g2.gameScreen.mapTable = new Table(g2.loader.openStream());
-                            g2.gameScreen.mapTextTable = new Table(g2.loader.openStream());
+                            g2.gameScreen.eventControl.load(g2.loader.openStream());
+                            g2.gameScreen.speakerNames = new Table(g2.loader.openStream());
+                            g2.gameScreen.dialogTexts = new Table(g2.loader.openStream());
                             g2.gameScreen.readScene(g2.loader.openStream());
                             g2.textTable = new Table(g2.loader.openStream());
                             g2.textLength = g2.textTable.size;
@@ -530,7 +535,7 @@ public final class GameCanvas {
                 g.drawImage(imageSet.getImage(4), 120, 0, 17);
                 frameCount++;
                 int dir = -1;
-                switch (Screen.keyCode) {
+                switch (Screen.key) {
                     case -6:
                     case -5:
                     case 53:
@@ -538,11 +543,11 @@ public final class GameCanvas {
                         break;
                     case -2:
                     case 56:
-                        menuIndex = Screen.stepForward(menuIndex, 6, true);
+                        menuIndex = Screen.next(menuIndex, 6, true);
                         break;
                     case -1:
                     case 50:
-                        menuIndex = Screen.stepBack(menuIndex, 6, true);
+                        menuIndex = Screen.prev(menuIndex, 6, true);
                         break;
                 }
                 switch (dir) {
@@ -602,20 +607,20 @@ public final class GameCanvas {
                 return;
             }
             case 4: {
-                switch (Screen.keyCode) {
+                switch (Screen.key) {
                     case -7:
                         nextState = prevState;
                         break;
                     case -4:
                     case 54:
-                        pageIndex = Screen.stepForward(pageIndex, pageCount, false);
+                        pageIndex = Screen.next(pageIndex, pageCount, false);
                         break;
                     case -3:
                     case 52:
-                        pageIndex = Screen.stepBack(pageIndex, pageCount, false);
+                        pageIndex = Screen.prev(pageIndex, pageCount, false);
                         break;
                 }
-                gameScreen.drawBackground(g, 0, 0, 240, 320);
+                gameScreen.drawBox(g, 0, 0, 240, 320);
                 g.setColor(0x101230);
                 // Page arrows on the left and right edges
                 if (pageIndex > 0) {
@@ -642,8 +647,8 @@ public final class GameCanvas {
                 return;
             }
             case 7:
-                Screen.setColor(0x101230);
-                switch (Screen.keyCode) {
+                Screen.fillScreen(0x101230);
+                switch (Screen.key) {
                     case -6:
                     case -5:
                     case 53:
@@ -656,7 +661,7 @@ public final class GameCanvas {
                         nextState = 0;
                         break;
                 }
-                gameScreen.player.drawPanel(g, 0, 142, 240, 38, false);
+                gameScreen.player.drawFrame(g, 0, 142, 240, 38, false);
                 g.setColor(0x101230);
                 g.drawString("\u8981\u6253\u5f00\u97f3\u6548\u5417?", 120, 152, 17);
                 drawOutlinedString(g, "\u6253\u5f00", 2, 317, 16170857, 9062144, 36);
@@ -674,16 +679,16 @@ public final class GameCanvas {
 
     public final void paintConfirm(Graphics g) {
         if (state == 8) {
-            Screen.setColor(0x101230);
+            Screen.fillScreen(0x101230);
         }
-        gameScreen.player.drawPanel(g, 0, 124, 240, 71, false);
+        gameScreen.player.drawFrame(g, 0, 124, 240, 71, false);
         // soundLevel moves in steps of 16 between 0 and 80, giving six levels. The bar width is 15
         // px per level, so 48 gives 45 px.
-        Screen.drawBar(spriteSheet.getImage(80), 105, 150 - 6, 0, 15 * (Screen.soundLevel / 16), 29, 15);
+        Screen.drawImagePart(spriteSheet.getImage(80), 105, 150 - 6, 0, 15 * (Screen.soundLevel / 16), 29, 15);
         g.drawImage(spriteSheet.getImage(76), 97, 150, 24);
         g.drawImage(spriteSheet.getImage(77), 142, 150, 20);
         drawOutlinedString(g, "\u786e\u5b9a", 2, 317, 16170857, 9062144, 36);
-        switch (Screen.keyCode) {
+        switch (Screen.key) {
             case -6:
             case -5:
             case 53:
@@ -725,8 +730,8 @@ public final class GameCanvas {
         }
         // A total-use counter and a per-item counter are both raised before the item's effect
         // runs.
-        Screen.writeInt(Screen.readInt(180548, 0) + 1, 180548, 0);
-        Screen.writeInt(Screen.readInt(180676, itemId) + 1, 180676, itemId);
+        Screen.writeRecord(Screen.readRecord(180548, 0) + 1, 180548, 0);
+        Screen.writeRecord(Screen.readRecord(180676, itemId) + 1, 180676, itemId);
         switch (itemId) {
             case 12:
                 Player r = gameScreen.player;
@@ -742,8 +747,8 @@ public final class GameCanvas {
                 for (int j = 0; j < 5; j++) {
                     int slot = r.unitIndex[j];
                     if (r.unitFlag[j] == 1 && slot >= 0) {
-                        r.attack[j] = r.game.units[slot].attack();
-                        r.defense[j] = r.game.units[slot].defense();
+                        r.attack[j] = r.screen.units[slot].getAttack();
+                        r.defense[j] = r.screen.units[slot].getDefense();
                     }
                 }
                 r.updateSlot(4);
@@ -755,7 +760,7 @@ public final class GameCanvas {
                 // Only the first 8 units are checked, and only those whose recruited flag is 1
                 // level up.
                 for (int i = 0; i < 8; i++) {
-                    if (gameScreen.player.recruited[i] == 1) {
+                    if (gameScreen.player.partyFlags[i] == 1) {
                         gameScreen.units[i].levelUp();
                     }
                 }
@@ -775,7 +780,7 @@ public final class GameCanvas {
                 gameScreen.player.money += 3000;
                 break;
             case 11:
-                gameScreen.spriteSet.apply();
+                gameScreen.eventControl.apply();
                 break;
             case 4:
                 gameScreen.setState(18);
@@ -783,29 +788,29 @@ public final class GameCanvas {
             case 1:
             case 2:
             case 10:
-                gameScreen.spriteSet.apply();
+                gameScreen.eventControl.apply();
                 break;
             default:
                 break;
         }
-        Screen.flush();
+        Screen.commit();
     }
 
     public final void useItemDone(int itemId) {
         // A completion counter is raised, and the scene mode is reset to 0 before any
         // item-specific effect.
-        Screen.writeInt(Screen.readInt(180612, 0) + 1, 180612, 0);
+        Screen.writeRecord(Screen.readRecord(180612, 0) + 1, 180612, 0);
         SceneManager.setMode(0);
         switch (itemId) {
             case 1:
             case 2:
-                gameScreen.spriteSet.clear();
+                gameScreen.eventControl.clear();
                 break;
             case 10:
-                gameScreen.spriteSet.apply();
+                gameScreen.eventControl.apply();
                 break;
             case 11:
-                gameScreen.spriteSet.apply();
+                gameScreen.eventControl.apply();
                 break;
             case 12:
                 gameScreen.setState(20);
@@ -815,6 +820,6 @@ public final class GameCanvas {
             default:
                 break;
         }
-        Screen.flush();
+        Screen.commit();
     }
 }

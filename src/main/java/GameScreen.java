@@ -61,6 +61,8 @@ public final class GameScreen {
    public Table effectNames;
    public Table questText;
    public Table eventText;
+   public Table enemyTable;
+   Monster[] players;
    // dialog layout
    public int charPos;
    private int sceneId;
@@ -357,7 +359,7 @@ public final class GameScreen {
          if(this.bgMode == 1) {
             this.drawWorld(g);
          } else if(this.bgMode == 2) {
-            g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+            g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
          } else if(this.bgMode == 0) {
             Screen.fillScreen(1053232);
          }
@@ -476,7 +478,7 @@ public final class GameScreen {
             }
          }
 
-         g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+         g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
          this.drawBox(g, 0, 0, 240, 126);
          this.drawBox(g, 0, 284, 240, 36);
          this.drawBox(g, 0, 126, 120, 158);
@@ -524,8 +526,8 @@ public final class GameScreen {
          short grade = this.units[this.selectedUnit].equipGrade[this.selectedSlot];
          short equipId = this.units[this.selectedUnit].equipIds[this.selectedSlot];
          this.player.drawEquipInfo(g, 120, 126, equipId, plus, grade);
-         GameCanvas.drawLeftSoftKey("更换装备", 1053232);
-         GameCanvas.drawRightSoftKey("返回", 1053232);
+         GameCanvas.showMessage("更换装备", 1053232);
+         GameCanvas.showMessageRight("返回", 1053232);
          break;
       case 10:
          this.drawMainMenu(g);
@@ -604,7 +606,7 @@ public final class GameScreen {
          this.drawGain(g, this.rectX, this.rectY, this.rectW, this.rectH);
          break;
       case 31:
-         g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+         g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
          g.setColor(1053232);
          int length = this.titleText.length();
          // One character every two ticks. Once the script has moved on, textFinished keeps the
@@ -689,8 +691,8 @@ public final class GameScreen {
          this.drawEquipSelect(g);
          break;
       case 36:
-         g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
-         this.game.drawOptions(g);
+         g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
+         this.game.paintConfirm(g);
          break;
       case 37:
          this.drawConfirm(g);
@@ -780,7 +782,7 @@ public final class GameScreen {
          // Outside maps 4 and 7, flight needs record entry 5 set; without it the unlocker is shown
          // for entry 5.
          if(Screen.readRecord(180676, 5) <= 0 && Config.mapId != 4 && Config.mapId != 7) {
-            this.game.unlocker.show(5, false, false);
+            this.game.sceneManager.show(5, false, false);
             break;
          }
 
@@ -863,11 +865,11 @@ public final class GameScreen {
          break;
       }
 
-      g.drawImage(screen.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(screen.game.imageSet.getImage(5), 0, 0, 20);
       if(this.player.questCount == 0) {
          g.setColor(1053232);
          g.drawString("四处逛逛吧", 120, 140, 17);
-         GameCanvas.drawRightSoftKey("返回", -1);
+         GameCanvas.showMessageRight("返回", -1);
          return;
       }
 
@@ -894,8 +896,8 @@ public final class GameScreen {
          Screen.drawArrow(screen.imageBank.getImage(0), 113, 292, 0);
       }
 
-      GameCanvas.drawLeftSoftKey("确定", -1);
-      GameCanvas.drawRightSoftKey("返回", -1);
+      GameCanvas.showMessage("确定", -1);
+      GameCanvas.showMessageRight("返回", -1);
    }
 
    private void drawSelectBox(Graphics g) {
@@ -920,7 +922,7 @@ public final class GameScreen {
          break;
       }
 
-      g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
       this.drawBox(g, 0, 0, 240, 90);
       this.drawBox(g, 0, 284, 240, 36);
       this.drawBox(g, 0, 90, 120, 194);
@@ -929,8 +931,8 @@ public final class GameScreen {
       g.drawImage(this.imageBank.getImage(66), 230, 20, 24);
       g.drawString((new StringBuffer()).append(this.player.money).append("").toString(), 212, 28, 40);
       this.player.drawEquipList(90, g, this.cursor);
-      GameCanvas.drawLeftSoftKey("打造", 1053232);
-      GameCanvas.drawRightSoftKey("返回", 1053232);
+      GameCanvas.showMessage("打造", 1053232);
+      GameCanvas.showMessageRight("返回", 1053232);
    }
 
    private void drawForge(Graphics g) {
@@ -977,7 +979,7 @@ public final class GameScreen {
          }
       }
 
-      g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
       this.drawBox(g, 0, 0, 240, 38);
       this.drawBox(g, 0, 284, 240, 36);
       this.drawBox(g, 0, 38, 120, 246);
@@ -990,24 +992,24 @@ public final class GameScreen {
       case 3:
       case 4:
          this.drawShopList(g, this.cursor, 56);
-         GameCanvas.drawLeftSoftKey("购买", 0);
+         GameCanvas.showMessage("购买", 0);
          break;
       case 1:
          this.player.drawItemList(g, this.cursor);
-         GameCanvas.drawLeftSoftKey("购买", 0);
+         GameCanvas.showMessage("购买", 0);
          break;
       case 2:
          this.player.drawEquipList(90, g, this.cursor);
-         GameCanvas.drawLeftSoftKey("卖出", 0);
+         GameCanvas.showMessage("卖出", 0);
       }
 
-      GameCanvas.drawRightSoftKey("退出", 0);
+      GameCanvas.showMessageRight("退出", 0);
    }
 
    private void drawMsg20(Graphics g) {
       switch(Screen.key) {
       case -7:
-         GameCanvas.changeScreen(2);
+         GameCanvas.setNextState(2);
          break;
       default:
          break;
@@ -1015,7 +1017,7 @@ public final class GameScreen {
 
       Screen.fillScreen(1053232);
       g.drawImage(this.imageBank.getImage(11), 120, 320 / 2 - 20, 17);
-      GameCanvas.drawRightSoftKey("重新来过", 16746496);
+      GameCanvas.showMessageRight("重新来过", 16746496);
    }
 
    private void drawFinished(Graphics g) {
@@ -1023,7 +1025,7 @@ public final class GameScreen {
       case -7:
          // Record data is committed before leaving and again after the best score is written.
          Screen.commit();
-         GameCanvas.changeScreen(0);
+         GameCanvas.setNextState(0);
          Globals.mode = 0;
          Launcher.counter = 30469;
          // The three units' levels are summed and capped at 300. The total is stored only when it
@@ -1049,7 +1051,7 @@ public final class GameScreen {
          Screen.fillScreen(1053232);
          g.setColor(16746496);
          g.drawString("全剧终", 120, 140, 17);
-         GameCanvas.drawRightSoftKey("结束", 16746496);
+         GameCanvas.showMessageRight("结束", 16746496);
       }
    }
 
@@ -1083,16 +1085,16 @@ public final class GameScreen {
             if(this.cursor == 3) {
                if(lowest < 99) {
                   if(highest >= 15 && Screen.readRecord(180676, 10) == 0) {
-                     this.game.unlocker.show(10, false, false);
+                     this.game.sceneManager.show(10, false, false);
                      return;
                   }
 
                   if(highest >= 30 && Screen.readRecord(180676, 11) == 0) {
-                     this.game.unlocker.show(11, false, false);
+                     this.game.sceneManager.show(11, false, false);
                      return;
                   }
 
-                  this.game.unlocker.show(6, false, false);
+                  this.game.sceneManager.show(6, false, false);
                   return;
                }
 
@@ -1103,12 +1105,12 @@ public final class GameScreen {
             // Any other entry first needs its own record entry set. After that, entry 0 shows its
             // unlocker again and entry 1 opens the system menu.
             if(Screen.readRecord(180676, 3 + this.cursor) == 0) {
-               this.game.unlocker.show(3 + this.cursor, false, false);
+               this.game.sceneManager.show(3 + this.cursor, false, false);
                return;
             }
 
             if(this.cursor == 0) {
-               this.game.unlocker.show(3 + this.cursor, false, false);
+               this.game.sceneManager.show(3 + this.cursor, false, false);
             }
 
             if(this.cursor == 1) {
@@ -1125,7 +1127,7 @@ public final class GameScreen {
          }
       }
 
-      g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
 
       for(int i = 0; i < 7; ++i) {
          int lineY = 59 + i * 26;
@@ -1135,11 +1137,11 @@ public final class GameScreen {
             g.setColor(1053232);
          }
 
-         g.drawString(this.game.menuText.get(i + 10), 120, lineY, 17);
+         g.drawString(this.game.extraTable.get(i + 10), 120, lineY, 17);
       }
 
-      GameCanvas.drawLeftSoftKey("确定", 1053232);
-      GameCanvas.drawRightSoftKey("返回", 1053232);
+      GameCanvas.showMessage("确定", 1053232);
+      GameCanvas.showMessageRight("返回", 1053232);
    }
 
    private void drawEquipSelect(Graphics g) {
@@ -1194,15 +1196,15 @@ public final class GameScreen {
          ++this.player.listTick;
       }
 
-      g.drawImage(screen.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(screen.game.imageSet.getImage(5), 0, 0, 20);
       g.drawString("选择装备", 120, 20, 17);
       screen.drawBox(g, 0, 0, 240, 56);
       screen.drawBox(g, 0, 284, 240, 36);
       screen.drawBox(g, 0, 56, 120, 228);
       screen.drawBox(g, 120, 56, 120, 228);
       this.player.drawEquipList(56, g, this.player.listCursor);
-      GameCanvas.drawLeftSoftKey("装备", 1053232);
-      GameCanvas.drawRightSoftKey("返回", 1053232);
+      GameCanvas.showMessage("装备", 1053232);
+      GameCanvas.showMessageRight("返回", 1053232);
    }
 
    private void drawConfirm(Graphics g) {
@@ -1288,7 +1290,7 @@ public final class GameScreen {
          break;
       case 12:
          if(key == -6 || key == 53 || key == -5) {
-            GameCanvas.changeScreen(2);
+            GameCanvas.setNextState(2);
          }
 
          if(key == -7) {
@@ -1316,33 +1318,33 @@ public final class GameScreen {
       case 8:
          g.drawString("打造装备", 120, 225, 17);
          g.drawString((new StringBuffer()).append("需要").append(this.player.forgeCost).append("两银子").toString(), 120, 243, 17);
-         GameCanvas.drawLeftSoftKey("确定", 1053232);
-         GameCanvas.drawRightSoftKey("取消", 1053232);
+         GameCanvas.showMessage("确定", 1053232);
+         GameCanvas.showMessageRight("取消", 1053232);
          break;
       case 9:
          g.drawString("确定卖出么？", 120, 225, 17);
-         GameCanvas.drawLeftSoftKey("卖出", 1053232);
-         GameCanvas.drawRightSoftKey("取消", 1053232);
+         GameCanvas.showMessage("卖出", 1053232);
+         GameCanvas.showMessageRight("取消", 1053232);
          break;
       case 10:
          g.drawString("确定购买么？", 120, 225, 17);
-         GameCanvas.drawLeftSoftKey("购买", 1053232);
-         GameCanvas.drawRightSoftKey("取消", 1053232);
+         GameCanvas.showMessage("购买", 1053232);
+         GameCanvas.showMessageRight("取消", 1053232);
          break;
       case 11:
          g.drawString("确定购买么？", 120, 225, 17);
-         GameCanvas.drawLeftSoftKey("购买", 1053232);
-         GameCanvas.drawRightSoftKey("取消", 1053232);
+         GameCanvas.showMessage("购买", 1053232);
+         GameCanvas.showMessageRight("取消", 1053232);
          break;
       case 12:
          g.drawString("想休息一下么？", 120, 225, 17);
-         GameCanvas.drawLeftSoftKey("休息", 1053232);
-         GameCanvas.drawRightSoftKey("返回", 1053232);
+         GameCanvas.showMessage("休息", 1053232);
+         GameCanvas.showMessageRight("返回", 1053232);
          break;
       case 13:
          g.drawString("要覆盖记录么？", 120, 225, 17);
-         GameCanvas.drawLeftSoftKey("确定", 1053232);
-         GameCanvas.drawRightSoftKey("取消", 1053232);
+         GameCanvas.showMessage("确定", 1053232);
+         GameCanvas.showMessageRight("取消", 1053232);
          break;
       default:
          break;
@@ -1467,9 +1469,9 @@ public final class GameScreen {
    }
 
    public final void releaseCaches() {
-      this.game.sprites.release();
-      this.game.backgrounds.release();
-      Config.tiles.release();
+      this.game.spriteSheet.release();
+      this.game.imageSet.release();
+      Config.boxSheet.release();
       this.mapCache.release();
       this.effectCache.release();
    }
@@ -1701,9 +1703,9 @@ public final class GameScreen {
 
       if(this.tick > delay) {
          if(this.player.pendingUnlock == 1) {
-            this.game.unlocker.show(10, false, false);
+            this.game.sceneManager.show(10, false, false);
          } else if(this.player.pendingUnlock == 2) {
-            this.game.unlocker.show(11, false, false);
+            this.game.sceneManager.show(11, false, false);
          } else {
             this.eventControl.next();
          }
@@ -1895,8 +1897,8 @@ public final class GameScreen {
          g.drawSubstring(this.currentText, lines * charsPerLine, rest, 19, top + lines * 18, 20);
       }
 
-      GameCanvas.drawLeftSoftKey("是", 1053232);
-      GameCanvas.drawRightSoftKey("否", 1053232);
+      GameCanvas.showMessage("是", 1053232);
+      GameCanvas.showMessageRight("否", 1053232);
    }
 
    private void drawChoiceMenu(Graphics g) {
@@ -1953,8 +1955,8 @@ public final class GameScreen {
          }
       }
 
-      GameCanvas.drawLeftSoftKey("确定", 1053232);
-      GameCanvas.drawRightSoftKey("返回", 1053232);
+      GameCanvas.showMessage("确定", 1053232);
+      GameCanvas.showMessageRight("返回", 1053232);
    }
 
    private void drawIntro(Graphics g) {
@@ -1963,16 +1965,16 @@ public final class GameScreen {
       // three-frame offset, steps 42 to 83 show the second, and from step 84 the new game starts.
       if((step = this.tick / 2) < 100) {
          if(step < 42) {
-            g.drawImage(this.game.backgrounds.getImage(0), 0, 0, 20);
+            g.drawImage(this.game.imageSet.getImage(0), 0, 0, 20);
             int shake = step % 3;
 
             for(int i = 0; i < 5; ++i) {
-               g.drawImage(this.game.sprites.getImage(shake + 68), this.shakeX[i] + this.shakeDx[shake], this.shakeY[i] + this.shakeDy[shake], 20);
+               g.drawImage(this.game.spriteSheet.getImage(shake + 68), this.shakeX[i] + this.shakeDx[shake], this.shakeY[i] + this.shakeDy[shake], 20);
             }
          }
 
          if(step < 84 && step >= 42) {
-            g.drawImage(this.game.backgrounds.getImage(1), 0, 0, 20);
+            g.drawImage(this.game.imageSet.getImage(1), 0, 0, 20);
          }
 
          if(step < 84) {
@@ -2141,7 +2143,7 @@ public final class GameScreen {
          break;
       }
 
-      g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
       this.drawBox(g, 0, 0, 240, 50);
       this.drawBox(g, 0, 50, 50, 320 - 50);
       this.drawBox(g, 50, 50, 240 - 50, 95 - 50);
@@ -2336,7 +2338,7 @@ public final class GameScreen {
          }
       }
 
-      g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
       this.drawBox(g, 0, 0, 240, 90);
       this.drawBox(g, 0, 284, 240, 36);
       this.drawBox(g, 0, 90, 120, 194);
@@ -2366,7 +2368,7 @@ public final class GameScreen {
          this.player.drawEquipList(90, g, this.cursor);
       }
 
-      GameCanvas.drawRightSoftKey("返回", 0);
+      GameCanvas.showMessageRight("返回", 0);
    }
 
    public final void showTitle(int title, int align) {
@@ -2413,7 +2415,7 @@ public final class GameScreen {
          return;
       }
 
-      Screen.graphics.drawString((new StringBuffer()).append(this.player.itemNames.get(id)).append("X").append(1).toString(), 240 / 2, 320 - 160, 17);
+      Screen.graphics.drawString((new StringBuffer()).append(this.player.dialogTable.get(id)).append("X").append(1).toString(), 240 / 2, 320 - 160, 17);
    }
 
    private void loadInventoryTab(int tab) {
@@ -2495,7 +2497,7 @@ public final class GameScreen {
                if(Screen.readRecord(180676, 4) > 0) {
                   this.setState(18);
                } else {
-                  this.game.unlocker.show(4, false, false);
+                  this.game.sceneManager.show(4, false, false);
                }
                break;
             case 1:
@@ -2517,7 +2519,7 @@ public final class GameScreen {
          }
       }
 
-      g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
 
       for(int i = 0; i < 3; ++i) {
          int lineY = 119 + i * 18;
@@ -2527,11 +2529,11 @@ public final class GameScreen {
             g.setColor(1053232);
          }
 
-         g.drawString(this.game.menuText.get(i + 7), 240 / 2, lineY, 17);
+         g.drawString(this.game.extraTable.get(i + 7), 240 / 2, lineY, 17);
       }
 
-      GameCanvas.drawLeftSoftKey("确定", 1053232);
-      GameCanvas.drawRightSoftKey("返回", 1053232);
+      GameCanvas.showMessage("确定", 1053232);
+      GameCanvas.showMessageRight("返回", 1053232);
    }
 
    public final void drawSaveMenu(Graphics g, boolean saving) {
@@ -2546,7 +2548,7 @@ public final class GameScreen {
                   this.setState(14);
                }
             } else {
-               GameCanvas.changeScreen(2);
+               GameCanvas.setNextState(2);
             }
             break;
          case -6:
@@ -2579,7 +2581,7 @@ public final class GameScreen {
          }
       }
 
-      g.drawImage(this.game.backgrounds.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
       g.setColor(1053232);
       g.drawString("选择存档", 240 / 2, 4, 17);
 
@@ -2635,8 +2637,8 @@ public final class GameScreen {
          }
       }
 
-      GameCanvas.drawLeftSoftKey("确定", 1053232);
-      GameCanvas.drawRightSoftKey("返回", 1053232);
+      GameCanvas.showMessage("确定", 1053232);
+      GameCanvas.showMessageRight("返回", 1053232);
    }
 
    private void drawBottomBar(Graphics g) {

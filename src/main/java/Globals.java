@@ -1,0 +1,4 @@
+/** The game mode that the ending resets. */
+public class Globals {
+    static int mode;
+}

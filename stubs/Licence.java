@@ -1,0 +1,10 @@
+import java.io.IOException;
+
+/**
+ * Stand-in for the licence service, which cannot be had here: it refuses every key.
+ */
+public class Licence {
+    public void verify(String key) throws IOException {
+        throw new IOException("licence refused: the licence service is not available");
+    }
+}

@@ -1,0 +1,237 @@
+#!/usr/bin/env python3
+"""Writes the game's resources into src/main/resources (see README, Data). Run from the project's
+root: python3 tools/makedata.py. Art and sound are blank placeholders."""
+import os
+import struct
+import zlib
+
+OUT = os.path.join('src', 'main', 'resources')
+
+
+def write(path, data):
+    path = os.path.join(OUT, path)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def table(lines):
+    """A Table: UTF-8 text, one entry per line."""
+    return ''.join(line + '\n' for line in lines).encode('utf-8')
+
+
+def b(*values):
+    return struct.pack('>%db' % len(values), *values)
+
+
+def s(*values):
+    return struct.pack('>%dh' % len(values), *values)
+
+
+def i(*values):
+    return struct.pack('>%di' % len(values), *values)
+
+
+def png(width, height, rgba):
+    """A blank placeholder: one solid colour (alpha 0 is transparent)."""
+    row = b'\0' + bytes(rgba) * width
+    raw = zlib.compress(row * height)
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', raw) + chunk(b'IEND', b''))
+
+
+# ---- r/0: SceneManager.load: the purchase screen's texts -------------------------------------
+def purchase_texts():
+    return table([])
+
+
+# ---- r/1: Player.dialogTable: item names ---------------------------------------------------
+def item_names():
+    return table([])
+
+
+# ---- r/2: Player.readPlayer ------------------------------------------------------------------
+def player_data():
+    return b''
+
+
+# ---- r/3: Player.dialogTextTable: equipment names ------------------------------------------
+def equip_names():
+    return table([])
+
+
+# ---- r/4: GameScreen.unitNames ---------------------------------------------------------------
+def unit_names():
+    return table(['主角', '同伴甲', '同伴乙', '同伴丙', '同伴丁', '同伴戊', '同伴己', '同伴庚'])
+
+
+# ---- r/5: GameScreen.readStats: skill records -----------------------------------------------
+def skill_stats():
+    return b(0)
+
+
+# ---- r/6: GameScreen.itemNames: titles; entry 0 is the intro text ---------------------------
+def titles():
+    return table(['很久以前，江湖上流传着一个故事。'])
+
+
+# ---- r/7: Clock.readSchedule -----------------------------------------------------------------
+def schedule():
+    return b''
+
+
+# ---- r/8: GameScreen.statNames: skill names --------------------------------------------------
+def skill_names():
+    return table([])
+
+
+# ---- r/9: GameScreen.effectNames: skill effect names ----------------------------------------
+def effect_names():
+    return table([])
+
+
+# ---- r/10: Clock.readEvents ------------------------------------------------------------------
+def scene_events():
+    return b''
+
+
+# ---- r/11: Player.readItems ------------------------------------------------------------------
+def items():
+    return b''
+
+
+# ---- r/12: the encounter records block (GameCanvas.loadResources) ---------------------------
+def encounters():
+    return s(0)
+
+
+# ---- r/13: GameScreen.enemyTable: enemy names ------------------------------------------------
+def enemy_names():
+    return table([])
+
+
+# ---- r/14: GameScreen.eventText: quest names -------------------------------------------------
+def quest_names():
+    return table([])
+
+
+# ---- r/15: Config.readConfig -----------------------------------------------------------------
+def map_config():
+    return b''
+
+
+# ---- r/16: Config.readKeys -------------------------------------------------------------------
+def map_keys():
+    return b''
+
+
+# ---- r/17: SpriteSet.load: the script --------------------------------------------------------
+def script():
+    return b''
+
+
+# ---- r/18: GameScreen.speakerNames -----------------------------------------------------------
+def speaker_names():
+    return table(['旁白'])
+
+
+# ---- r/19: GameScreen.dialogTexts: every scene's lines, in scene order -----------------------
+def dialog_texts():
+    return table(['……'])
+
+
+# ---- r/20: GameScreen.readScene ----------------------------------------------------------------
+def scenes():
+    # type count, type flags, scene count, map offset, step count, offsets, lengths, steps
+    return b(1) + b(0) + s(1) + s(0) + s(1) + s(0) + b(1) + b(0, 0)
+
+
+# ---- r/21: GameCanvas help text, 16 lines a page ---------------------------------------------
+def help_text():
+    return table([
+        '【操作说明】',
+        '方向键或2/4/6/8：移动、选择',
+        '确定键或5：确认、对话翻页',
+        '左软键：宝物菜单',
+        '右软键：属性菜单',
+        '1：重温本地剧情',
+        '3：任务列表',
+        '7：技能修炼',
+        '9：轻功（飞行）',
+        '',
+        '【菜单】',
+        '属性菜单可查看装备、物品、',
+        '技能、任务、打造和系统设置。',
+        '系统设置里可以存储进度、',
+        '调整音量或返回标题。',
+        '',
+        '【战斗】',
+        '上下选择行动，确定键执行。',
+        '击败所有敌人即可获胜，',
+        '得到经验和银两。',
+        '',
+        '【存档】',
+        '共有三个存档位置。',
+    ])
+
+
+# ---- r/22: GameCanvas.extraTable: menu texts (7..9 system menu, 10..16 treasure menu) --------
+def menu_texts():
+    return table(['新游戏', '读取进度', '声音', '帮助', '更多', '退出', '',
+                  '存储进度', '声音设置', '返回标题',
+                  '三千两白银', '开启存档', '轻功', '全员升级', '经验加倍', '金钱四倍', '宝物四倍'])
+
+
+# ---- r/23: GameScreen.questText: quest texts -------------------------------------------------
+def quest_texts():
+    return table([])
+
+
+GAME_DATA = [purchase_texts, item_names, player_data, equip_names, unit_names, skill_stats, titles,
+             schedule, skill_names, effect_names, scene_events, items, encounters, enemy_names,
+             quest_names, map_config, map_keys, script, speaker_names, dialog_texts, scenes,
+             help_text, menu_texts, quest_texts]
+
+
+# ---- d/<mapId>: the maps ---------------------------------------------------------------------
+MAPS = {}
+
+
+# ---- images: kind -> (count, default size, colour, {index: size}) -----------------------------
+PALE = (232, 220, 176, 255)
+IMAGES = {
+    'p': (94, (16, 16), (120, 140, 170, 255), dict(
+        [(0, (8, 8)), (3, (200, 100)), (11, (120, 40)), (34, (40, 40)), (35, (240, 56)),
+         (50, (60, 24)), (51, (48, 96)), (80, (29, 90))]
+        + [(n, (60, 70)) for n in range(12, 21)]
+        + [(n, (96, 24)) for n in range(52, 65)] + [(n, (40, 40)) for n in range(68, 71)])),
+    'h': (14, (240, 320), PALE, {}),
+    'm': (40, (16, 16), (150, 150, 150, 255), {}),
+    'b': (158, (16, 16), (110, 170, 90, 255), {}),
+    'u': (92, (32, 32), (200, 200, 240, 255), {}),
+}
+SPRITES = range(45, 63)
+
+
+def main():
+    for n, stream in enumerate(GAME_DATA):
+        write('r/%d' % n, stream())
+    for map_id, data in MAPS.items():
+        write('d/%d' % map_id, data)
+    for kind, (count, size, colour, sizes) in IMAGES.items():
+        for n in range(count):
+            w, h = sizes.get(n, size)
+            write('%s/%d.png' % (kind, n), png(w, h, colour))
+    for n in SPRITES:
+        write('s/%d.png' % n, png(16, 24, (60, 60, 90, 255)))
+    # sounds: a MIDI file with one empty track
+    midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00'
+    for n in (0, 1, 2, 3, 4, 7):
+        write('snd/%d.mid' % n, midi)
+
+
+if __name__ == '__main__':
+    main()
