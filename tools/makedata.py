@@ -49,18 +49,29 @@ def purchase_texts():
 
 
 # ---- r/1: Player.dialogTable: item names ---------------------------------------------------
+ITEMS = [('金创药', 3), ('回气散', 5), ('小还丹', 4), ('解毒丸', 6), ('大还丹', 10), ('九转丹', 14)]
+# id -> (name, type, value); type 0..9 gear (0 weapon, 1 hat, 2 clothes, 3 gloves, 4 shoes), 10 treasure
+EQUIPMENT = [('木剑', 0, 4), ('铁剑', 0, 6), ('布帽', 1, 3), ('布衣', 2, 5), ('皮手套', 3, 3),
+             ('草鞋', 4, 2), ('玉佩', 10, 8), ('钢刀', 0, 10)]
+SLOT_TYPES = [1 << 0, 1 << 1, 1 << 2, 1 << 3, 1 << 4, 1 << 10]
+# per shop type 0..4, its stocks (ids); type 2 buys the party's equipment and has none
+SHOP_STOCKS = [[[0, 1, 2, 3]], [[0, 1, 2, 3]], [], [[4, 5, 6]], [[7, 1]]]
+
+
 def item_names():
-    return table([])
+    return table([name for name, _ in ITEMS])
 
 
 # ---- r/2: Player.readPlayer ------------------------------------------------------------------
 def player_data():
-    return b''
+    # equipment count, then type byte and value short a piece, then six slot masks
+    return (b(len(EQUIPMENT)) + b''.join(b(t) + s(v) for _, t, v in EQUIPMENT)
+            + s(*SLOT_TYPES))
 
 
 # ---- r/3: Player.dialogTextTable: equipment names ------------------------------------------
 def equip_names():
-    return table([])
+    return table([name for name, _, _ in EQUIPMENT])
 
 
 # ---- r/4: GameScreen.unitNames ---------------------------------------------------------------
@@ -70,7 +81,10 @@ def unit_names():
 
 # ---- r/5: GameScreen.readStats: skill records -----------------------------------------------
 def skill_stats():
-    return b(0)
+    # level, exp, attack, defence and crit effect (effect_names ids, 0 none), bonus scale, extra
+    return b(8) + b''.join(b(*r) for r in [
+        (1, 0, 1, 0, 0, 2, 0), (1, 0, 1, 0, 3, 2, 0), (1, 0, 1, 0, 0, 1, 0), (1, 0, 0, 2, 0, 1, 0),
+        (1, 0, 0, 2, 3, 1, 0), (1, 0, 1, 2, 0, 3, 0), (1, 0, 0, 0, 3, 2, 0), (1, 0, 0, 2, 0, 1, 0)])
 
 
 # ---- r/6: GameScreen.itemNames: titles; entry 0 is the intro text ---------------------------
@@ -85,12 +99,12 @@ def schedule():
 
 # ---- r/8: GameScreen.statNames: skill names --------------------------------------------------
 def skill_names():
-    return table([])
+    return table(['剑法', '刀法', '拳法', '掌法', '身法', '内功', '暗器', '医术'])
 
 
 # ---- r/9: GameScreen.effectNames: skill effect names ----------------------------------------
 def effect_names():
-    return table([])
+    return table(['无', '攻击', '防御', '爆击'])
 
 
 # ---- r/10: Clock.readEvents ------------------------------------------------------------------
@@ -100,7 +114,11 @@ def scene_events():
 
 # ---- r/11: Player.readItems ------------------------------------------------------------------
 def items():
-    return b''
+    # item count, a value short an item, then per shop type its stock count and stocks
+    data = b(len(ITEMS)) + b''.join(s(v) for _, v in ITEMS)
+    for stocks in SHOP_STOCKS:
+        data += b(len(stocks)) + b''.join(b(len(ids), *ids) for ids in stocks)
+    return data
 
 
 # ---- r/12: the encounter records block (GameCanvas.loadResources) ---------------------------
@@ -115,7 +133,7 @@ def enemy_names():
 
 # ---- r/14: GameScreen.eventText: quest names -------------------------------------------------
 def quest_names():
-    return table([])
+    return table(['寻剑', '送信', '除害'])
 
 
 # ---- r/15: Config.readConfig -----------------------------------------------------------------
@@ -187,7 +205,9 @@ def menu_texts():
 
 # ---- r/23: GameScreen.questText: quest texts -------------------------------------------------
 def quest_texts():
-    return table([])
+    return table(['铁匠说他的宝剑被人偷走了，去镇外找找看吧。',
+                  '把掌柜的信送到村口的茶馆。',
+                  '山上有野狼伤人，猎户请你去除掉它们。'])
 
 
 GAME_DATA = [purchase_texts, item_names, player_data, equip_names, unit_names, skill_stats, titles,
@@ -204,7 +224,7 @@ MAPS = {}
 PALE = (232, 220, 176, 255)
 IMAGES = {
     'p': (94, (16, 16), (120, 140, 170, 255), dict(
-        [(0, (8, 8)), (3, (200, 100)), (11, (120, 40)), (34, (40, 40)), (35, (240, 56)),
+        [(0, (8, 8)), (3, (200, 100)), (11, (120, 40)), (21, (70, 14)), (34, (40, 40)), (35, (240, 56)),
          (50, (60, 24)), (51, (48, 96)), (80, (29, 90))]
         + [(n, (60, 70)) for n in range(12, 21)]
         + [(n, (96, 24)) for n in range(52, 65)] + [(n, (40, 40)) for n in range(68, 71)])),

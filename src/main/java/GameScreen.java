@@ -906,6 +906,21 @@ public final class GameScreen {
       case -7:
          this.setState(8);
          return;
+      // Forging costs what the piece is worth at its next grade.
+      case -6:
+      case -5:
+      case 53:
+         if(count > 0) {
+            this.player.forgeIndex = this.player.listEntries.charAt(this.cursor);
+            this.player.forgeCost = equipPrice(this.player.getEquipField(this.player.forgeIndex, 0), this.player.getEquipField(this.player.forgeIndex, 2), this.player.getEquipField(this.player.forgeIndex, 3) + 1);
+            this.dialogKind = 8;
+            if(this.player.money < this.player.forgeCost) {
+               this.showMessage("你的银子不够", 2);
+            } else {
+               this.setState(37);
+            }
+         }
+         return;
       case -2:
       case 56:
          if(count > 0) {
