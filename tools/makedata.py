@@ -45,7 +45,19 @@ def png(width, height, rgba):
 
 # ---- r/0: SceneManager.load: the purchase screen's texts -------------------------------------
 def purchase_texts():
-    return table([])
+    # lines 0..9: the features 3..12; 10: the purchase did not go through; 11: delivered
+    return table(['三千两白银：立即得到三千两白银。',
+                  '开启存档：从此可以随时存储进度。',
+                  '轻功：从此在野外按9键即可施展轻功。',
+                  '全员升级：队伍中每位成员提升一级。',
+                  '经验加倍：击败敌人所得经验加倍。',
+                  '金钱四倍：敌人掉落的金钱增加到四倍。',
+                  '宝物四倍：宝物掉落几率增加到四倍。',
+                  '突破境界：等级可以超过十五级。',
+                  '再破境界：等级可以超过三十级。',
+                  '神兵淬炼：武器等级提升三级。',
+                  '购买没有成功。',
+                  '购买成功！'])
 
 
 # ---- r/1: Player.dialogTable: item names ---------------------------------------------------
