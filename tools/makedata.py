@@ -105,12 +105,19 @@ def items():
 
 # ---- r/12: the encounter records block (GameCanvas.loadResources) ---------------------------
 def encounters():
-    return s(0)
+    def enemy(kind=-1, health=0, attack=0):
+        return b(kind) + s(health) + b(attack)
+    none = enemy()
+    return (s(2)
+            # 0: two bandits; 30 money, no treasure
+            + enemy(0, 20, 6) + enemy(0, 20, 6) + none + none + b(-1) + s(30)
+            # 1: the bandit chief, a bandit and a wolf; 100 money, treasure item 1
+            + enemy(1, 60, 12) + enemy(0, 20, 6) + enemy(2, 15, 8) + none + b(1) + s(100))
 
 
 # ---- r/13: GameScreen.enemyTable: enemy names ------------------------------------------------
 def enemy_names():
-    return table([])
+    return table(['山贼', '山贼头目', '野狼'])
 
 
 # ---- r/14: GameScreen.eventText: quest names -------------------------------------------------

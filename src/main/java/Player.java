@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -20,13 +21,25 @@ public class Player {
     byte[] recordKind;
     short[] recordValue;
 
-    // battle party
+    // battle party: five slots, 4 the lead unit, 0..3 other party members; unitIndex -1 is an
+    // empty slot; unitFlag 0 empty, 1 standing, 2 fallen; a slot's attack includes its
+    // weaponLevels entry (feature 12 raises the lead's)
     int[] weaponLevels = new int[5];
     boolean statsReady;
     int[] unitIndex = new int[5];
     int[] unitFlag = new int[5];
     int[] attack = new int[5];
     int[] defense = new int[5];
+    /** Experience of units 0..7 toward their next level, which takes level * 10. */
+    int[] experience = new int[8];
+    private int battleRecord;
+    private int battlePhase; // 0 choosing an action, 1 choosing the target
+    private int actor;
+    private int battleCursor; // the action (0 attack, 1 defend) or the enemy's slot
+    private boolean[] defending = new boolean[5];
+    private int[] enemyHealth = new int[4];
+    private String battleText = "";
+    private final Random random = new Random();
 
     int money;
     static int[] equipValues = new int[0];
@@ -74,13 +87,33 @@ public class Player {
     void readItems(DataInputStream in) throws IOException {
     }
 
+    /** Marks in recordFlags which of a record's four slots hold an enemy (bit n for slot n). */
     void initRecords() {
+        for (int rec = 0; rec < recordCount; rec++) {
+            recordFlags[rec] = 0;
+            for (int slot = 0; slot < 4; slot++) {
+                if (slotKind[(rec << 2) + slot] >= 0) recordFlags[rec] |= 1 << slot;
+            }
+        }
     }
 
+    /** Takes attack and defense of the filled slots from their units, unless they are ready. */
     void recalc() {
+        if (statsReady) return;
+        for (int j = 0; j < 5; j++) {
+            if (unitIndex[j] >= 0) {
+                defense[j] = screen.units[unitIndex[j]].getDefense();
+                updateSlot(j);
+            }
+        }
+        statsReady = true;
     }
 
+    /** A slot's attack: its unit's, plus the slot's weapon level. */
     void updateSlot(int slot) {
+        if (unitIndex[slot] >= 0) {
+            attack[slot] = screen.units[unitIndex[slot]].getAttack() + weaponLevels[slot];
+        }
     }
 
     static boolean isLocked() {
@@ -158,7 +191,236 @@ public class Player {
     void drawItemList(Graphics g, int cursor) {
     }
 
+    /**
+     * Sets up the fight against the enemies of encounter record `record`: the lead unit in slot
+     * 4 and up to four other party members in slots 0..3, each at full health, then state 3.
+     */
+    void startBattle(int record) {
+        battleRecord = record;
+        pendingUnlock = 0;
+        int slot = 0;
+        for (int j = 0; j < 5; j++) {
+            unitIndex[j] = -1;
+        }
+        unitIndex[4] = screen.currentUnit;
+        for (int u = 0; u < 8 && slot < 4; u++) {
+            if (partyFlags[u] == 1 && u != screen.currentUnit) unitIndex[slot++] = u;
+        }
+        for (int j = 0; j < 5; j++) {
+            unitFlag[j] = unitIndex[j] < 0 ? 0 : 1;
+            defending[j] = false;
+            if (unitIndex[j] >= 0) {
+                screen.units[unitIndex[j]].health = screen.units[unitIndex[j]].computeHealth();
+            }
+        }
+        for (int n = 0; n < 4; n++) {
+            slotState[(record << 2) + n] = (byte) ((recordFlags[record] >> n & 1) == 0 ? 1 : 0);
+            enemyHealth[n] = slotValue[(record << 2) + n];
+        }
+        statsReady = false;
+        recalc();
+        battlePhase = 0;
+        battleCursor = 0;
+        actor = nextStanding(-1);
+        battleText = "";
+        screen.setState(3);
+    }
+
+    /**
+     * State 3: the enemies, the party and the actions. Up/down choose the action, then the
+     * target; fire acts, the right soft key goes back from the target to the action. Once every
+     * standing slot has acted, each standing enemy strikes the first standing slot.
+     */
     void drawBattle(Graphics g) {
+        int first = battleRecord << 2;
+        if (screen.tick > 2) {
+            switch (Screen.key) {
+                case -1:
+                case 50:
+                    battleCursor = battlePhase == 0 ? Screen.prev(battleCursor, 2, true) : nextEnemy(battleCursor, 3);
+                    break;
+                case -2:
+                case 56:
+                    battleCursor = battlePhase == 0 ? Screen.next(battleCursor, 2, true) : nextEnemy(battleCursor, 1);
+                    break;
+                case -7:
+                    battlePhase = 0;
+                    battleCursor = 0;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    act();
+                    if (screen.state != 3) return;
+                    break;
+            }
+        }
+        Screen.fillScreen(1053232);
+        screen.drawBox(g, 0, 0, 240, 110);
+        for (int n = 0; n < 4; n++) {
+            if (slotState[first + n] != 0) continue;
+            if (battlePhase == 1 && n == battleCursor) highlight(g, 6, 8 + 24 * n, 228);
+            g.setColor(1053232);
+            g.drawString(screen.enemyTable.get(slotKind[first + n]), 16, 10 + 24 * n, 20);
+            g.drawString("生命" + enemyHealth[n], 224, 10 + 24 * n, 24);
+        }
+        screen.drawBoxPlain(g, 0, 110, 240, 30);
+        g.setColor(1053232);
+        g.drawString(battleText, 120, 116, 17);
+        screen.drawBox(g, 0, 140, 170, 150);
+        for (int j = 0, y = 150; j < 5; j++) {
+            if (unitIndex[j] < 0) continue;
+            SaveData unit = screen.units[unitIndex[j]];
+            if (j == actor) highlight(g, 6, y, 158);
+            g.setColor(1053232);
+            g.drawString(screen.unitNames.get(unitIndex[j]), 12, y + 2, 20);
+            g.drawString(unitFlag[j] == 1 ? "生命" + unit.health : "倒下", 160, y + 2, 24);
+            y += 26;
+        }
+        screen.drawBox(g, 170, 140, 70, 150);
+        if (battlePhase == 0) highlight(g, 176, 150 + 26 * battleCursor, 58);
+        g.setColor(1053232);
+        g.drawString("攻击", 205, 152, 17);
+        g.drawString("防御", 205, 178, 17);
+        GameCanvas.showMessage("确定", 16777215);
+        if (battlePhase == 1) GameCanvas.showMessageRight("返回", 16777215);
+    }
+
+    private static void highlight(Graphics g, int x, int y, int w) {
+        g.setColor(5535393);
+        g.fillRect(x, y, w, 22);
+        g.setColor(2772087);
+        g.drawRect(x, y, w, 22);
+    }
+
+    /** The fire key: an action is chosen, or the chosen target is struck. */
+    private void act() {
+        int first = battleRecord << 2;
+        String name = screen.unitNames.get(unitIndex[actor]);
+        if (battlePhase == 0 && battleCursor == 0) {
+            battlePhase = 1;
+            battleCursor = nextEnemy(3, 1);
+            return;
+        }
+        if (battlePhase == 0) {
+            defending[actor] = true;
+            battleText = name + "防御";
+        } else {
+            int hit = damage(attack[actor], 0);
+            enemyHealth[battleCursor] -= hit;
+            battleText = name + "攻击" + screen.enemyTable.get(slotKind[first + battleCursor]) + "，伤害" + hit;
+            if (enemyHealth[battleCursor] <= 0) slotState[first + battleCursor] = 1;
+            if (slotState[first + nextEnemy(battleCursor, 1)] != 0) {
+                winBattle();
+                return;
+            }
+        }
+        battlePhase = 0;
+        battleCursor = 0;
+        actor = nextStanding(actor);
+        if (actor >= 0) return;
+        // the enemies' turn
+        for (int n = 0; n < 4; n++) {
+            int j = nextStanding(-1);
+            if (slotState[first + n] != 0 || j < 0) continue;
+            SaveData unit = screen.units[unitIndex[j]];
+            int hit = damage(slotParam[first + n], defending[j] ? defense[j] * 2 : defense[j]);
+            unit.health -= hit;
+            battleText = screen.enemyTable.get(slotKind[first + n]) + "攻击" + screen.unitNames.get(unitIndex[j]) + "，伤害" + hit;
+            if (unit.health <= 0) {
+                unit.health = 0;
+                unitFlag[j] = 2;
+            }
+        }
+        actor = nextStanding(-1);
+        if (actor < 0) {
+            screen.setState(20);
+            return;
+        }
+        for (int j = 0; j < 5; j++) {
+            defending[j] = false;
+        }
+    }
+
+    /** Damage of a blow: attack less defense, at least 1. */
+    static int damage(int attack, int defense) {
+        return Math.max(1, attack - defense);
+    }
+
+    /** The next standing party slot after `slot`, or -1. */
+    private int nextStanding(int slot) {
+        while (++slot < 5) {
+            if (unitFlag[slot] == 1) return slot;
+        }
+        return -1;
+    }
+
+    /** The next standing enemy's slot, `step` (1 on, 3 back) at a time round the four; else `slot`. */
+    private int nextEnemy(int slot, int step) {
+        for (int n = 1; n <= 4; n++) {
+            int next = (slot + step * n) & 3;
+            if (slotState[(battleRecord << 2) + next] == 0) return next;
+        }
+        return slot;
+    }
+
+    /**
+     * The gains of a won fight into results, then state 34: experience (the enemies' health,
+     * doubled with feature 7) for each standing unit, money (recordValue, four times with
+     * feature 8), and the treasure item recordKind (1 in 4, always with feature 9).
+     */
+    private void winBattle() {
+        int exp = 0;
+        for (int n = 0; n < 4; n++) {
+            if ((recordFlags[battleRecord] >> n & 1) != 0) exp += slotValue[(battleRecord << 2) + n];
+        }
+        if (bought(7)) exp *= 2;
+        int gold = recordValue[battleRecord];
+        if (bought(8)) gold *= 4;
+        money += gold;
+        for (int i = 0; i < 4; i++) {
+            results[i].setLength(0);
+        }
+        results[0].append("获得经验").append(exp);
+        results[1].append("获得银两").append(gold);
+        int item = recordKind[battleRecord];
+        if (item >= 0 && random.nextInt(4) < (bought(9) ? 4 : 1)) {
+            if (itemCounts[item] < 99) itemCounts[item]++;
+            results[2].append("得到").append(dialogTable.get(item));
+        }
+        for (int j = 0; j < 5; j++) {
+            if (unitFlag[j] == 1 && gainExperience(unitIndex[j], exp)) {
+                results[3].append(screen.unitNames.get(unitIndex[j])).append(' ');
+            }
+        }
+        if (results[3].length() != 0) results[3].append("升级");
+        screen.setState(34);
+    }
+
+    /**
+     * Adds experience to a unit and raises it a level (SaveData.levelUp) for each level * 10 of
+     * it, up to 99. At level 15 (30) while feature 10 (11) is not bought it stops there and asks
+     * for the feature: pendingUnlock 1 (2). Returns whether the unit rose.
+     */
+    boolean gainExperience(int u, int exp) {
+        SaveData unit = screen.units[u];
+        boolean rose = false;
+        experience[u] += exp;
+        while (unit.level < 99 && experience[u] >= unit.level * 10) {
+            if (unit.level == 15 && !bought(10) || unit.level == 30 && !bought(11)) {
+                pendingUnlock = unit.level == 15 ? 1 : 2;
+                break;
+            }
+            experience[u] -= unit.level * 10;
+            unit.levelUp();
+            rose = true;
+        }
+        return rose;
+    }
+
+    /** Whether paid feature `id` is bought. */
+    private static boolean bought(int id) {
+        return Screen.readRecord(180676, id) > 0;
     }
 
     void drawQuestInfo(Graphics g) {
