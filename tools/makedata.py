@@ -118,14 +118,15 @@ def quest_names():
     return table([])
 
 
-# ---- r/15: Config.readConfig -----------------------------------------------------------------
+# ---- r/15: Config.readConfig: count, then each map's outdoor flag ----------------------------
 def map_config():
-    return b''
+    return b(8) + b(1, 0, 0, 0, 0, 0, 0, 0)
 
 
-# ---- r/16: Config.readKeys -------------------------------------------------------------------
+# ---- r/16: Config.readKeys: the map key: count, then per tile kind (blocks, overview symbol) --
+# tile kinds: 0 grass, 1 wall or hedge (blocks), 2 door, 3 floor
 def map_keys():
-    return b''
+    return b(4) + b(0, 0) + b(1, 1) + b(0, 2) + b(0, 3)
 
 
 # ---- r/17: SpriteSet.load: the script --------------------------------------------------------
@@ -197,7 +198,32 @@ GAME_DATA = [purchase_texts, item_names, player_data, equip_names, unit_names, s
 
 
 # ---- d/<mapId>: the maps ---------------------------------------------------------------------
-MAPS = {}
+# width, height, weather, tiles row by row, event count, events (x, y, kind, short value, entry x, y)
+SCENE, SCRIPT, EXIT = 0, 1, 2
+
+
+def game_map(width, height, weather, tile, events):
+    tiles = bytes(tile(x, y) for y in range(height) for x in range(width))
+    data = b(width, height, weather) + tiles + b(len(events))
+    for x, y, kind, value, ex, ey in events:
+        data += b(x, y, kind) + s(value) + b(ex, ey)
+    return data
+
+
+def outdoor(x, y):
+    """Map 0: grass, a hedge at column 20 (rows 8 to 12), the door of the house at (7, 3)."""
+    return 1 if x == 20 and 8 <= y <= 12 else 2 if (x, y) == (7, 3) else 0
+
+
+def indoor(x, y):
+    """Map 1: a room of 15x20 tiles walled round, its door at (7, 19)."""
+    return 2 if (x, y) == (7, 19) else 1 if x in (0, 14) or y in (0, 19) else 3
+
+
+MAPS = {
+    0: game_map(30, 30, 0, outdoor, [(7, 3, EXIT, 1, 7, 18), (12, 6, SCENE, 0, 0, 0)]),
+    1: game_map(15, 20, 0, indoor, [(7, 19, EXIT, 0, 7, 4), (3, 10, SCRIPT, 0, 0, 0)]),
+}
 
 
 # ---- images: kind -> (count, default size, colour, {index: size}) -----------------------------
@@ -209,7 +235,7 @@ IMAGES = {
         + [(n, (60, 70)) for n in range(12, 21)]
         + [(n, (96, 24)) for n in range(52, 65)] + [(n, (40, 40)) for n in range(68, 71)])),
     'h': (14, (240, 320), PALE, {}),
-    'm': (40, (16, 16), (150, 150, 150, 255), {}),
+    'm': (40, (8, 8), (150, 150, 150, 255), {}),
     'b': (158, (16, 16), (110, 170, 90, 255), {}),
     'u': (92, (32, 32), (200, 200, 240, 255), {}),
 }
@@ -226,7 +252,7 @@ def main():
             w, h = sizes.get(n, size)
             write('%s/%d.png' % (kind, n), png(w, h, colour))
     for n in SPRITES:
-        write('s/%d.png' % n, png(16, 24, (60, 60, 90, 255)))
+        write('s/%d.png' % n, png(64, 96, (60, 60, 90, 255)))  # 4 frames of 16x24 a facing
     # sounds: a MIDI file with one empty track
     midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00'
     for n in (0, 1, 2, 3, 4, 7):

@@ -59,10 +59,10 @@ public class Player {
     boolean messageShowing;
 
     int weatherType;
-    int weatherCount;
-    int[] weatherX = new int[0];
-    int[] weatherY = new int[0];
-    int[] weatherSize = new int[0];
+    int weatherCount = 10;
+    int[] weatherX = {12, 60, 108, 156, 204, 36, 84, 132, 180, 228};
+    int[] weatherY = {10, 150, 40, 290, 80, 220, 20, 110, 250, 60};
+    int[] weatherSize = {0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
 
     public Player(GameScreen screen) {
         this.screen = screen;
