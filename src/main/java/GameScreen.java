@@ -15,7 +15,7 @@ public final class GameScreen {
    public StringBuffer text;
    private int prevState = 0;
    private int selectedIndex = 0;
-   private boolean mapLoaded = false;
+   boolean mapLoaded = false;
    private boolean barDrawn = false;
    public int dialogKind = 0;
    public boolean running = false;
