@@ -473,7 +473,8 @@ public class Player {
         }
         actor = nextStanding(-1);
         if (actor < 0) {
-            screen.setState(20);
+            // the fallen party is offered feature 12; closing its page (useItemDone) ends the game
+            screen.game.sceneManager.show(12, false, false);
             return;
         }
         for (int j = 0; j < 5; j++) {
@@ -666,6 +667,12 @@ public class Player {
                 unit.skillExp[i] = (short) io(unit.skillExp[i]);
             }
             unit.trainingSkill = (short) io(unit.trainingSkill);
+        }
+        for (int u = 0; u < 8; u++) {
+            experience[u] = io(experience[u]);
+        }
+        for (int j = 0; j < 5; j++) {
+            weaponLevels[j] = io(weaponLevels[j]);
         }
         screen.currentUnit = io(screen.currentUnit);
         money = io(money);

@@ -83,8 +83,10 @@ public class BattleTest {
         newGame(1);
         fight(0, 10, 1);
         strike();
-        assertEquals(20, gs.state);
         assertEquals(2, p.unitFlag[4]);
+        assertEquals("the loss offers feature 12", 12, asked);
+        host.game.useItemDone(12);
+        assertEquals(20, gs.state);
         host.press(Host.SOFT_RIGHT).frames(1);
         assertEquals(2, GameCanvas.state);
     }
