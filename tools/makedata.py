@@ -278,6 +278,11 @@ IMAGES = {
     'b': (158, (16, 16), (110, 170, 90, 255), {}),
     'u': (92, (32, 32), (200, 200, 240, 255), {}),
 }
+# colours that tell placeholders apart: the chosen main-menu entries, the weather overlay, the
+# tile kinds (grass, wall, door, floor) and their overview marks
+COLOURS = dict([(('p', n), (230, 200, 90, 255)) for n in range(59, 65)] + [(('p', 34), (255, 255, 255, 60))]
+               + [((k, n), c) for k in 'bm' for n, c in enumerate(
+                   [(110, 170, 90, 255), (90, 60, 40, 255), (220, 140, 40, 255), (210, 190, 150, 255)])])
 SPRITES = range(45, 63)
 
 
@@ -289,7 +294,7 @@ def main():
     for kind, (count, size, colour, sizes) in IMAGES.items():
         for n in range(count):
             w, h = sizes.get(n, size)
-            write('%s/%d.png' % (kind, n), png(w, h, colour))
+            write('%s/%d.png' % (kind, n), png(w, h, COLOURS.get((kind, n), colour)))
     for n in SPRITES:
         write('s/%d.png' % n, png(64, 96, (60, 60, 90, 255)))  # 4 frames of 16x24 a facing
     # sounds: a MIDI file with one empty track
