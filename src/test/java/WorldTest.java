@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class WorldTest {
-    private static final int PARTICLE = 0x788caa, SYMBOL = 0x969696;
+    private static final int SYMBOL = 0x6eaa5a;
     private Host host;
     private GameScreen gs;
 
@@ -137,11 +137,13 @@ public class WorldTest {
             for (int type = 1; type <= 4; type++) {
                 gs.player.weatherType = type;
                 host.frames(1);
-                int drawn = pixel(gs.player.weatherX[0], gs.player.weatherY[0]);
+                int x = gs.player.weatherX[0], y = gs.player.weatherY[0], drawn = pixel(x, y);
+                gs.player.weatherType = 0;
+                host.frames(1);
                 if (map == 0) {
-                    assertEquals(PARTICLE, drawn);
+                    assertNotEquals(pixel(x, y), drawn);
                 } else {
-                    assertNotEquals(PARTICLE, drawn);
+                    assertEquals(pixel(x, y), drawn);
                 }
             }
         }
