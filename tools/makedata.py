@@ -75,12 +75,26 @@ def skill_stats():
 
 # ---- r/6: GameScreen.itemNames: titles; entry 0 is the intro text ---------------------------
 def titles():
-    return table(['很久以前，江湖上流传着一个故事。'])
+    return table(['很久以前，江湖上流传着一个故事。一个少年倒在村口，醒来时什么也不记得了。',
+                  '第一回少年出村', '第二回山洞除妖路遥归'])
 
 
 # ---- r/7: Clock.readSchedule -----------------------------------------------------------------
+# The events of a scene, applied when its dialogue ends (kind 2): scene -> [(type, a, b)]. Types:
+# 0 money a, 1 item a times b, 2 equipment a with plus b, 3 quest a to state b, 4 unit a joins.
+SCENE_EVENTS = {
+    0: [(3, 0, 1), (0, 50, 0)],
+    4: [(4, 1, 0), (1, 1, 2)],
+    10: [(3, 0, 3), (3, 1, 1), (2, 3, 2)],
+}
+
+
 def schedule():
-    return b''
+    data, first = b'', 0
+    for scene, events in sorted(SCENE_EVENTS.items()):
+        data += b(2) + s(scene, first) + b(len(events))
+        first += len(events)
+    return s(len(SCENE_EVENTS)) + data
 
 
 # ---- r/8: GameScreen.statNames: skill names --------------------------------------------------
@@ -95,7 +109,8 @@ def effect_names():
 
 # ---- r/10: Clock.readEvents ------------------------------------------------------------------
 def scene_events():
-    return b''
+    events = [e for _, scene in sorted(SCENE_EVENTS.items()) for e in scene]
+    return s(len(events)) + b''.join(b(t) + s(a, v) for t, a, v in events)
 
 
 # ---- r/11: Player.readItems ------------------------------------------------------------------
@@ -129,24 +144,109 @@ def map_keys():
 
 
 # ---- r/17: SpriteSet.load: the script --------------------------------------------------------
+# Step kinds (SpriteSet) and their arguments.
+END, SCENE, MESSAGE, OPTION, CHOICES, TITLE, GAIN, TRANSITION, DELAY, MOVE, MAP, SWITCH, SHOP, \
+    BATTLE, OVERVIEW, ENDING, SET, IF, JUMP = range(19)
+OPENING = [
+    (MAP, 0, 7, 10),                 # 0: the village, lead unit at tile (7, 10)
+    (SET, 0, 12),                    # key 1 replays scene 12
+    (TRANSITION, 0),
+    (TITLE, 1, 0),
+    (SCENE, 0),
+    (TRANSITION, 1),                 # 5
+    (MESSAGE, 1, 1),
+    (MOVE, 2, 8, 0, -1, -1, -1, 0),  # one unit walks down: direction, frames, unit, 2nd, range, multi
+    (SCENE, 4),
+    (MOVE, 1, 6, 0, 1, -1, -1, 1),   # two units walk right
+    (SWITCH, 1),                     # 10
+    (OPTION, 2, 3),
+    (GAIN, 0, 2, 1, 0),              # equipment 2, plus 1, grade 0
+    (GAIN, 1, 1, 0, 0),              # item 1
+    (DELAY, 10),
+    (MOVE, 3, 4, -1, -1, 8, 9, 1),   # 15: units 8..9 walk left
+    (CHOICES, 5, 6, 7),
+    (JUMP, 20), (JUMP, 21), (JUMP, 22),
+    (SHOP, 0, 0, 1),                 # 20: weapons, grade 1
+    (SHOP, 1, 0, 0),                 # items
+    (TRANSITION, 2),
+    (MAP, 1, 7, 10),                 # the cave
+    (SWITCH, 0),
+    (TRANSITION, 3),                 # 25
+    (CHOICES, 8, 9, -1),
+    (JUMP, 29), (JUMP, 31),
+    (SET, 1, 1),
+    (JUMP, 32),                      # 30
+    (SET, 1, 2),
+    (TRANSITION, 4),
+    (SCENE, 16),
+    (BATTLE, 0),
+    (SCENE, 10),                     # 35
+    (TITLE, 2, 1),
+    (IF, 1, 2, 40),                  # the path leads astray
+    (SCENE, 11),
+    (ENDING,),
+    (MESSAGE, 13, 0),                # 40
+    (CHOICES, 14, 15, -1),
+    (JUMP, 44), (JUMP, 45),
+    (OVERVIEW,),
+    (END,),                          # 45
+]
+
+
 def script():
-    return b''
+    return s(0, len(OPENING)) + b''.join(b(step[0], len(step) - 1) + s(*step[1:]) for step in OPENING)
 
 
 # ---- r/18: GameScreen.speakerNames -----------------------------------------------------------
+# Speakers: name and flag. A flag 0..7 shows that party unit's portrait, 8 and up the portrait
+# table's entry; a negative flag shows the name instead.
+SPEAKERS = [('主角', 0), ('同伴甲', 1), ('村长', -1), ('店主', -1), ('山贼', 8)]
+
+
 def speaker_names():
-    return table(['旁白'])
+    return table([name for name, _ in SPEAKERS])
 
 
 # ---- r/19: GameScreen.dialogTexts: every scene's lines, in scene order -----------------------
+# The scenes, each a list of (speaker, line). A message, question or choice shows its first line.
+SCENES = [
+    [(2, '孩子，你终于醒了。三天前你倒在村口，浑身是伤，是阿秀把你背回来的。如今山里妖怪横行，'
+         '村里人心惶惶。你若是身子好些了，就替村里去东边的山洞看看吧，千万小心。'),
+     (0, '多谢村长相救，我这就去。'),
+     (2, '这些银子你拿着，路上用得着。')],
+    [(0, '村口的风很大，远处传来几声鸟叫。')],
+    [(0, '准备好出发了吗？')],
+    [(2, '不必着急，准备妥当再走。')],
+    [(1, '等等我！我也要和你一起去。'), (0, '好，那我们一起走。')],
+    [(0, '买兵器')],                                 # 5
+    [(0, '买药品')],
+    [(0, '出发')],
+    [(0, '走大路')],
+    [(0, '走小路')],
+    [(0, '妖怪已经被打跑了。'), (1, '快回村里报信吧！')],  # 10
+    [(2, '多亏了你们，村子终于太平了。')],
+    [(2, '东边的山洞里有妖怪，千万小心。')],
+    [(0, '小路的尽头是一片荒野，你迷了路。')],
+    [(0, '看看地图')],
+    [(0, '四处走走')],                               # 15
+    [(4, '此山是我开，此树是我栽，要想过此路，留下买路财！')],
+]
+
+
 def dialog_texts():
-    return table(['……'])
+    return table([line for scene in SCENES for _, line in scene])
 
 
 # ---- r/20: GameScreen.readScene ----------------------------------------------------------------
 def scenes():
     # type count, type flags, scene count, map offset, step count, offsets, lengths, steps
-    return b(1) + b(0) + s(1) + s(0) + s(1) + s(0) + b(1) + b(0, 0)
+    offsets, lines = [], 0
+    for scene in SCENES:
+        offsets.append(lines)
+        lines += len(scene)
+    steps = b''.join(b(speaker, 0) for scene in SCENES for speaker, _ in scene)
+    return (b(len(SPEAKERS)) + b(*[flag for _, flag in SPEAKERS]) + s(len(SCENES)) + s(0) + s(lines)
+            + s(*offsets) + b(*[len(scene) for scene in SCENES]) + steps)
 
 
 # ---- r/21: GameCanvas help text, 16 lines a page ---------------------------------------------

@@ -158,16 +158,73 @@ public class Player {
     void drawItemList(Graphics g, int cursor) {
     }
 
+    void startBattle(int record) {
+        screen.setState(3);
+    }
+
     void drawBattle(Graphics g) {
     }
 
     void drawQuestInfo(Graphics g) {
     }
 
+    /** Empties the result lines that state 34 shows, and asks for no purchase. */
     void clearMessages() {
+        for (int i = 0; i < results.length; i++) {
+            results[i].setLength(0);
+        }
+        pendingUnlock = 0;
     }
 
-    void applyEvents(int kind, int scene) {
+    private static final String[] QUEST_NEWS = {"", "接到新任务", "任务有了进展", "完成了任务"};
+
+    /**
+     * Applies the events that Clock's schedule names for this kind of moment and id (kind 2: the
+     * scene whose dialogue ended), each told in a line of results.
+     */
+    void applyEvents(int kind, int id) {
+        for (int w = 0; w < Clock.whenKind.length; w++) {
+            if (Clock.whenKind[w] != kind || Clock.whenId[w] != id) {
+                continue;
+            }
+            for (int e = Clock.firstEvent[w]; e < Clock.firstEvent[w] + Clock.eventCount[w]; e++) {
+                int a = Clock.eventA[e];
+                int b = Clock.eventB[e];
+                switch (Clock.eventType[e]) {
+                case Clock.MONEY:
+                    money += a;
+                    nextResult().append("得到").append(a).append("两银子");
+                    break;
+                case Clock.ITEM:
+                    // stacks stop at 99, as everywhere items are given
+                    itemCounts[a] = Math.min(itemCounts[a] + b, 99);
+                    nextResult().append("得到").append(dialogTable.get(a)).append("X").append(b);
+                    break;
+                case Clock.EQUIP:
+                    addEquip(a, b, 0);
+                    nextResult().append("得到+").append(b).append(" ").append(getEquipName(a));
+                    break;
+                case Clock.QUEST:
+                    questStates[a] = b;
+                    nextResult().append(QUEST_NEWS[b]);
+                    break;
+                case Clock.MEMBER:
+                    partyFlags[a] = 1;
+                    partyJoined[a] = 1;
+                    nextResult().append(screen.unitNames.get(a)).append("加入了队伍");
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The first empty result line; the last one when all are used. */
+    private StringBuffer nextResult() {
+        int i = 0;
+        while (i < results.length - 1 && results[i].length() != 0) {
+            i++;
+        }
+        return results[i];
     }
 
     void saveGame(int slot) {
@@ -176,9 +233,17 @@ public class Player {
     void loadGame(int slot) {
     }
 
+    /** A new or loaded game: no quest known yet, and no script left running from the last game. */
     void resetProgress() {
+        for (int i = 0; i < questStates.length; i++) {
+            questStates[i] = 0;
+        }
+        screen.eventControl.running = false;
     }
 
+    /** Nothing left over on the screens from the last game: no results, purchase or message. */
     void initState() {
+        clearMessages();
+        messageShowing = false;
     }
 }
