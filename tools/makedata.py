@@ -228,6 +228,8 @@ OPENING = [
     (JUMP, 44), (JUMP, 45),
     (OVERVIEW,),
     (END,),                          # 45
+    (MESSAGE, 17, 1),                # 46: the cave's writing (map 1's script tile)
+    (END,),
 ]
 
 
@@ -268,6 +270,7 @@ SCENES = [
     [(0, '看看地图')],
     [(0, '四处走走')],                               # 15
     [(4, '此山是我开，此树是我栽，要想过此路，留下买路财！')],
+    [(0, '洞壁上刻着几行模糊的字。')],
 ]
 
 
@@ -360,8 +363,8 @@ def indoor(x, y):
 
 
 MAPS = {
-    0: game_map(30, 30, 0, outdoor, [(7, 3, EXIT, 1, 7, 18), (12, 6, SCENE, 0, 0, 0)]),
-    1: game_map(15, 20, 0, indoor, [(7, 19, EXIT, 0, 7, 4), (3, 10, SCRIPT, 0, 0, 0)]),
+    0: game_map(30, 30, 0, outdoor, [(7, 3, EXIT, 1, 7, 18), (12, 6, SCENE, 1, 0, 0)]),
+    1: game_map(15, 20, 0, indoor, [(7, 19, EXIT, 0, 7, 4), (3, 10, SCRIPT, 46, 0, 0)]),
 }
 
 

@@ -750,10 +750,16 @@ public class Player {
         return io(Config.mapId);
     }
 
-    /** A new or loaded game: no quest known yet, and no script left running from the last game. */
+    /**
+     * A new or loaded game: no quest known yet, no experience, and no script left running from the
+     * last game.
+     */
     void resetProgress() {
         for (int i = 0; i < questStates.length; i++) {
             questStates[i] = 0;
+        }
+        for (int u = 0; u < 8; u++) {
+            experience[u] = 0;
         }
         screen.eventControl.running = false;
     }

@@ -2,26 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
 public class StoryTest {
-    private static final boolean MAPS = Config.class.getResourceAsStream("/d/0") != null;
-
-    /** Main menu entry 1. Stand-ins only while Party's arrays and item names, World's maps are missing. */
+    /** Main menu entry 1. */
     private static GameScreen begin(Host h) throws Exception {
         GameScreen gs = h.gameScreen();
-        Player p = gs.player;
-        if (p.itemCounts.length == 0) {
-            p.itemCounts = new int[6];
-            p.questStates = new int[3];
-            p.dialogTable = new Table(new DataInputStream(new ByteArrayInputStream("丹\n丹\n".getBytes("UTF-8"))));
-        }
-        if (!MAPS) gs.sceneMap = new Config(gs, null, 0);
         h.toMenu().press(Host.FIRE).frames(1);
         return gs;
     }
@@ -48,11 +37,8 @@ public class StoryTest {
                 h.press(Host.FIRE);
             } else if (state == 27) {
                 h.frames(3).press(Host.SOFT_RIGHT);
-            } else if (state == 3) {
-                gs.player.results[0].append("胜");
-                gs.setState(34);
             } else {
-                h.press(state == 1 || state == 2 || state == 30 ? Host.FIRE : Screen.NO_KEY);
+                h.press(state == 1 || state == 2 || state == 3 || state == 30 ? Host.FIRE : Screen.NO_KEY);
             }
         }
         return seen.append(gs.state).toString();
@@ -102,7 +88,7 @@ public class StoryTest {
         assertEquals("joined, 2 + 1 of item 1, title align, lead", "1 3 1 0",
                 p.partyFlags[1] + " " + p.itemCounts[1] + " " + Host.field(gs, "textAlign") + " " + gs.currentUnit);
         assertEquals("[3, 1, 0]", Arrays.toString(p.questStates));
-        if (MAPS) assertEquals(1, Config.mapId);
+        assertEquals(1, Config.mapId);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class WorldTest {
             }
         };
         host.press(Host.UP).press(Host.UP).press(Host.UP).frames(1);
-        assertEquals(0, started[0]);
+        assertEquals(46, started[0]);
 
         walking(0, 12, 6, false);
         assertEquals(1, gs.state);
