@@ -363,7 +363,8 @@ def indoor(x, y):
 
 
 MAPS = {
-    0: game_map(30, 30, 0, outdoor, [(7, 3, EXIT, 1, 7, 18), (12, 6, SCENE, 1, 0, 0)]),
+    0: game_map(30, 30, 0, outdoor, [(7, 3, EXIT, 1, 7, 18), (12, 6, SCENE, 1, 0, 0),
+                                     (12, 12, SCRIPT, 22, 0, 0)]),  # the road east: the story from step 22
     1: game_map(15, 20, 0, indoor, [(7, 19, EXIT, 0, 7, 4), (3, 10, SCRIPT, 46, 0, 0)]),
 }
 
