@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -14,17 +12,12 @@ public class BattleTest {
     private int nextCalls;
     private int asked;
 
-    /** A new game's party (unit 0 alone, at `level`, levelUp raising it), and the script and purchase screen watched. */
+    /** A new game's party (unit 0 alone, at `level`), and the script and purchase screen watched. */
     private void newGame(int level) throws Exception {
         host = new Host();
         gs = host.gameScreen();
         gs.resetData();
         p = gs.player;
-        gs.units[0] = new SaveData(gs) {
-            void levelUp() {
-                level++;
-            }
-        };
         gs.units[0].level = level;
         gs.eventControl = new SpriteSet(gs) {
             void next() {
@@ -36,8 +29,6 @@ public class BattleTest {
                 asked = id;
             }
         };
-        p.itemCounts = new int[6];
-        p.dialogTable = new Table(new DataInputStream(new ByteArrayInputStream("药\n丹\n".getBytes("UTF-8"))));
     }
 
     /** Starts encounter `record` in a running game; the lead has `health`, `attack`, no defense. */
@@ -156,7 +147,7 @@ public class BattleTest {
         assertEquals(items + 10, p.itemCounts[1]);
         assertEquals("获得经验190", p.results[0].toString());
         assertEquals("获得银两400", p.results[1].toString());
-        assertEquals("得到丹", p.results[2].toString());
+        assertEquals("得到回气散", p.results[2].toString());
     }
 
     /** Wins encounter 1; returns 1 if it gave its treasure. */

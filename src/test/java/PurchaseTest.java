@@ -128,6 +128,7 @@ public class PurchaseTest {
         assertTrue("flight allowed", count(180676, 5) > 0);
         buy(3);
         assertEquals("\u5168\u5458\u5347\u7ea7!", Host.field(gs, "currentText"));
+        assertEquals("every party member a level up", 2, gs.units[0].level);
         gs.units[0].level = 30;
         buy(3);
         buy(3);
