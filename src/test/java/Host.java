@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -26,6 +28,17 @@ class Host {
         game.initSprites();
         GameCanvas.setNextState(7);
         frames(1);
+    }
+
+    /** A Host on a fresh record store, with no purchase page left open by an earlier test. */
+    static Host fresh() throws Exception {
+        boot();
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (Exception e) {
+        }
+        SceneManager.setMode(0);
+        return new Host();
     }
 
     static synchronized void boot() throws Exception {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The purchase screen, reached as the program reaches it; paid only where a test sets it. */
@@ -13,14 +11,8 @@ public class PurchaseTest {
 
     /** A fresh record memory and a new game, on the treasure menu. */
     private void start() throws Exception {
-        Host.boot();
-        try {
-            RecordStore.deleteRecordStore("save");
-        } catch (Exception e) {
-        }
-        SceneManager.setMode(0);
         Screen.soundLevel = 0;
-        host = new Host();
+        host = Host.fresh();
         sm = host.game.sceneManager;
         gs = host.gameScreen();
         gs.resetData();

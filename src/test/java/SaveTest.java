@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class SaveTest {
@@ -10,13 +8,7 @@ public class SaveTest {
 
     /** A fresh record store, and a game on map 0 in the system menu. */
     private void game() throws Exception {
-        Host.boot();
-        try {
-            RecordStore.deleteRecordStore("save");
-        } catch (Exception e) {
-        }
-        SceneManager.setMode(0);
-        host = new Host();
+        host = Host.fresh();
         gs = host.gameScreen();
         gs.resetData();
         gs.loadScene(0, 7, 10);
