@@ -5,6 +5,6 @@ import java.io.IOException;
  */
 public class Licence {
     public void verify(String key) throws IOException {
-        throw new IOException("licence refused: the licence service is not available");
+        throw new IOException("licence refused");
     }
 }

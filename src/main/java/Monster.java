@@ -9,11 +9,9 @@ public class Monster {
     static int tileWidth = 16;
     static int tileHeight = 16;
     final Image sprite;
-    final int id;
 
     public Monster(Object sprite, int id, GameScreen screen) {
         this.sprite = (Image) sprite;
-        this.id = id;
     }
 
     /** Draws the look standing on the tile-sized square at screen (x, y). */
