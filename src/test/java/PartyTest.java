@@ -54,6 +54,7 @@ public class PartyTest {
         p.partyFlags[3] = 1;
         p.addEquip(3, 0, 0);
         p.addEquip(7, 2, 1);
+        int attack = gs.units[0].getAttack();
         open(9);
         host.press(Host.RIGHT);
         assertEquals(3, gs.selectedUnit);
@@ -66,6 +67,7 @@ public class PartyTest {
         assertEquals(2, gs.units[0].equipPlus[0]);
         assertEquals(1, gs.units[0].equipGrade[0]);
         assertEquals("\3\0\0\0\1\0\1\0", p.equipData.toString());
+        assertEquals("the stats shown change", attack + 9, gs.units[0].getAttack());
     }
 
     @Test
