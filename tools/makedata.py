@@ -28,10 +28,6 @@ def s(*values):
     return struct.pack('>%dh' % len(values), *values)
 
 
-def i(*values):
-    return struct.pack('>%di' % len(values), *values)
-
-
 def png(width, height, rgba):
     """A blank placeholder: one solid colour (alpha 0 is transparent)."""
     row = b'\0' + bytes(rgba) * width
