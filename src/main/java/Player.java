@@ -525,7 +525,7 @@ public class Player {
         results[1].append("获得银两").append(gold);
         int item = recordKind[battleRecord];
         if (item >= 0 && random.nextInt(4) < (bought(9) ? 4 : 1)) {
-            if (itemCounts[item] < 99) itemCounts[item]++;
+            addItem(item, 1);
             results[2].append("得到").append(dialogTable.get(item));
         }
         for (int j = 0; j < 5; j++) {
@@ -605,8 +605,7 @@ public class Player {
                     nextResult().append("得到").append(a).append("两银子");
                     break;
                 case Clock.ITEM:
-                    // stacks stop at 99, as everywhere items are given
-                    itemCounts[a] = Math.min(itemCounts[a] + b, 99);
+                    addItem(a, b);
                     nextResult().append("得到").append(dialogTable.get(a)).append("X").append(b);
                     break;
                 case Clock.EQUIP:
@@ -625,6 +624,11 @@ public class Player {
                 }
             }
         }
+    }
+
+    /** Gives count of an item; stacks stop at 99, as everywhere items are given. */
+    private void addItem(int item, int count) {
+        itemCounts[item] = Math.min(itemCounts[item] + count, 99);
     }
 
     /** The first empty result line; the last one when all are used. */
