@@ -125,8 +125,12 @@ public class Config {
         }
     }
 
-    /** The whole map small: each tile as its overview symbol, the map centred on the screen. */
+    /** The whole map small: each tile as its overview symbol, the map centred on the screen; the
+     * right soft key goes back to walking. */
     void drawOverview(Graphics g) {
+        if (Screen.key == -7) {
+            screen.setState(0);
+        }
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         int size = boxSheet.getWidth(0);
@@ -137,6 +141,7 @@ public class Config {
                 g.drawImage(boxSheet.getImage(symbols[tiles[ty * width + tx]]), left + tx * size, top + ty * size, 20);
             }
         }
+        GameCanvas.showMessageRight("\u8fd4\u56de", -1);
     }
 
     /** Advances the walking frame of every walking unit on the map. */

@@ -159,6 +159,9 @@ public class WorldTest {
         assertEquals(SYMBOL, pixel(239, 279));
         assertEquals(0, pixel(120, 39));
         assertEquals(0, pixel(120, 280));
+        host.press(Host.SOFT_RIGHT);
+        assertEquals(0, gs.state);
+        assertEquals(0, Config.mapId);
     }
 
     @Test
