@@ -200,7 +200,7 @@ OPENING = [
     (MOVE, 3, 4, -1, -1, 8, 9, 1),   # 15: units 8..9 walk left
     (CHOICES, 5, 6, 7),
     (JUMP, 20), (JUMP, 21), (JUMP, 22),
-    (SHOP, 0, 0, 1),                 # 20: weapons, grade 1
+    (SHOP, 0, 0, 0),                 # 20: weapons, grade 0
     (SHOP, 1, 0, 0),                 # items
     (TRANSITION, 2),
     (MAP, 1, 7, 10),                 # the cave
@@ -226,6 +226,9 @@ OPENING = [
     (END,),                          # 45
     (MESSAGE, 17, 1),                # 46: the cave's writing (map 1's script tile)
     (END,),
+    (CHOICES, 5, 6, 18),             # 48: the shop keeper (map 0's script tile)
+    (JUMP, 20), (JUMP, 21), (JUMP, 52),
+    (SHOP, 2, 0, 0),                 # sells the party's equipment
 ]
 
 
@@ -267,6 +270,7 @@ SCENES = [
     [(0, '四处走走')],                               # 15
     [(4, '此山是我开，此树是我栽，要想过此路，留下买路财！')],
     [(0, '洞壁上刻着几行模糊的字。')],
+    [(0, '卖装备')],
 ]
 
 
@@ -349,8 +353,9 @@ def game_map(width, height, weather, tile, events):
 
 
 def outdoor(x, y):
-    """Map 0: grass, a hedge at column 20 (rows 8 to 12), the door of the house at (7, 3)."""
-    return 1 if x == 20 and 8 <= y <= 12 else 2 if (x, y) == (7, 3) else 0
+    """Map 0: grass, a hedge at column 20 (rows 8 to 12), the door of the house at (7, 3), the shop
+    keeper's place (floor) at (4, 20)."""
+    return 1 if x == 20 and 8 <= y <= 12 else 2 if (x, y) == (7, 3) else 3 if (x, y) == (4, 20) else 0
 
 
 def indoor(x, y):
@@ -359,8 +364,9 @@ def indoor(x, y):
 
 
 MAPS = {
-    0: game_map(30, 30, 0, outdoor, [(7, 3, EXIT, 1, 7, 18), (12, 6, SCENE, 1, 0, 0),
-                                     (12, 12, SCRIPT, 22, 0, 0)]),  # the road east: the story from step 22
+    0: game_map(30, 30, 3, outdoor, [(7, 3, EXIT, 1, 7, 18), (12, 6, SCENE, 1, 0, 0),
+                                     (12, 12, SCRIPT, 22, 0, 0),  # the road east: the story from step 22
+                                     (4, 20, SCRIPT, 48, 0, 0)]),  # the shop keeper
     1: game_map(15, 20, 0, indoor, [(7, 19, EXIT, 0, 7, 4), (3, 10, SCRIPT, 46, 0, 0)]),
 }
 
