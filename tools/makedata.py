@@ -103,10 +103,11 @@ def titles():
 
 # ---- r/7: Clock.readSchedule -----------------------------------------------------------------
 # The events of a scene, applied when its dialogue ends (kind 2): scene -> [(type, a, b)]. Types:
-# 0 money a, 1 item a times b, 2 equipment a with plus b, 3 quest a to state b, 4 unit a joins.
+# 0 money a, 1 item a times b, 2 equipment a with plus b, 3 quest a to state b, 4 unit a joins,
+# 5 unit a learns skill b.
 SCENE_EVENTS = {
     0: [(3, 0, 1), (0, 50, 0)],
-    4: [(4, 1, 0), (1, 1, 2)],
+    4: [(4, 1, 0), (1, 1, 2), (5, 0, 0), (5, 1, 1)],
     10: [(3, 0, 3), (3, 1, 1), (2, 3, 2)],
 }
 

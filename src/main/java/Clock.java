@@ -7,7 +7,7 @@ import java.io.IOException;
  * type and two values (Player.applyEvents).
  */
 public class Clock {
-    static final int MONEY = 0, ITEM = 1, EQUIP = 2, QUEST = 3, MEMBER = 4;
+    static final int MONEY = 0, ITEM = 1, EQUIP = 2, QUEST = 3, MEMBER = 4, LEARN = 5;
 
     static byte[] whenKind;
     static short[] whenId;

@@ -1212,11 +1212,11 @@ public final class GameScreen {
       }
 
       g.drawImage(screen.game.imageSet.getImage(5), 0, 0, 20);
-      g.drawString("选择装备", 120, 20, 17);
       screen.drawBox(g, 0, 0, 240, 56);
       screen.drawBox(g, 0, 284, 240, 36);
       screen.drawBox(g, 0, 56, 120, 228);
       screen.drawBox(g, 120, 56, 120, 228);
+      g.drawString("选择装备", 120, 20, 17);
       this.player.drawEquipList(56, g, this.player.listCursor);
       GameCanvas.showMessage("装备", 1053232);
       GameCanvas.showMessageRight("返回", 1053232);

@@ -507,7 +507,8 @@ public class Player {
     /**
      * The gains of a won fight into results, then state 34: experience (the enemies' health,
      * doubled with feature 7) for each standing unit, money (recordValue, four times with
-     * feature 8), and the treasure item recordKind (1 in 4, always with feature 9).
+     * feature 8), and the treasure item recordKind (1 in 4, always with feature 9). The experience
+     * also trains each standing unit's learned training skill, up to 99.
      */
     private void winBattle() {
         int exp = 0;
@@ -529,7 +530,13 @@ public class Player {
             results[2].append("得到").append(dialogTable.get(item));
         }
         for (int j = 0; j < 5; j++) {
-            if (unitFlag[j] == 1 && gainExperience(unitIndex[j], exp)) {
+            if (unitFlag[j] != 1) continue;
+            SaveData unit = screen.units[unitIndex[j]];
+            int skill = unit.trainingSkill;
+            if (skill >= 0 && unit.skillLevels[skill] > 0) {
+                unit.skillExp[skill] = (short) Math.min(unit.skillExp[skill] + exp, 99);
+            }
+            if (gainExperience(unitIndex[j], exp)) {
                 results[3].append(screen.unitNames.get(unitIndex[j])).append(' ');
             }
         }
@@ -620,6 +627,10 @@ public class Player {
                     partyFlags[a] = 1;
                     partyJoined[a] = 1;
                     nextResult().append(screen.unitNames.get(a)).append("加入了队伍");
+                    break;
+                case Clock.LEARN:
+                    screen.units[a].skillLevels[b] = 1;
+                    nextResult().append(screen.unitNames.get(a)).append("学会").append(screen.statNames.get(b));
                     break;
                 }
             }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class PartyTest {
@@ -89,15 +91,24 @@ public class PartyTest {
     }
 
     @Test
-    public void skillsTrainOnlyLearnedOnes() throws Exception {
+    public void skillsLearnedInAScenesEventsTrainWhenChosenInWonBattlesUpToNinetyNine() throws Exception {
         start();
-        gs.units[0].skillLevels[2] = 1;
-        gs.units[0].skillExp[2] = 40;
+        p.applyEvents(2, 4);
+        assertEquals("主角学会剑法 同伴甲学会刀法", p.results[2] + " " + p.results[3]);
         open(11);
-        host.press(Host.DOWN).press(Host.DOWN).press(Host.FIRE);
-        assertEquals(2, gs.units[0].trainingSkill);
         host.press(Host.DOWN).press(Host.FIRE);
-        assertEquals(2, gs.units[0].trainingSkill);
+        assertEquals("only a learned skill is chosen", -1, gs.units[0].trainingSkill);
+        host.press(Host.UP).press(Host.FIRE);
+        assertEquals(0, gs.units[0].trainingSkill);
+        host.press(Host.RIGHT).press(Host.DOWN).press(Host.FIRE);
+        assertEquals(1, gs.units[1].trainingSkill);
+        gs.units[1].skillExp[1] = 80;
+        p.startBattle(0);
+        host.frames(3);
+        Arrays.fill(p.attack, 99);
+        host.press(Host.FIRE).press(Host.FIRE).press(Host.FIRE).press(Host.FIRE);
+        assertEquals(34, gs.state);
+        assertEquals("the battle's 40, and the cap", "40 99", gs.units[0].skillExp[0] + " " + gs.units[1].skillExp[1]);
     }
 
     @Test

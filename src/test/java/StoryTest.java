@@ -153,7 +153,7 @@ public class StoryTest {
         p.itemCounts[1] = 98;
         p.applyEvents(1, 4);
         p.applyEvents(2, 4);
-        assertTrue(Arrays.toString(p.results).matches("\\[同伴甲加入了队伍, 得到.+X2, , \\]"));
+        assertTrue(Arrays.toString(p.results).matches("\\[同伴甲加入了队伍, 得到.+X2, 主角学会剑法, 同伴甲学会刀法\\]"));
         assertEquals("1 99", p.partyFlags[1] + " " + p.itemCounts[1]);
 
         SpriteSet ev = gs.eventControl;
