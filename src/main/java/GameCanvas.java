@@ -462,6 +462,8 @@ public final class GameCanvas {
                         case 2:
                             g2.gameScreen.player.readPlayer(g2.loader.openStream());
                             g2.gameScreen.player.dialogTextTable = new Table(g2.loader.openStream());
+                            g2.gameScreen.unitNames = new Table(g2.loader.openStream());
+                            g2.gameScreen.readStats(g2.loader.openStream());
                             g2.gameScreen.itemNames = new Table(g2.loader.openStream());
                             Clock.readSchedule(g2.loader.openStream());
                             g2.gameScreen.statNames = new Table(g2.loader.openStream());
@@ -471,6 +473,35 @@ public final class GameCanvas {
                             break;
                         case 3:
                             g2.gameScreen.player.readItems(g2.loader.openStream());
+                            Player p = g2.gameScreen.player;
+                            DataInputStream s = g2.loader.openStream();
+                            try {
+                                p.recordCount = s.readShort();
+                                int slotCount = p.recordCount << 2;
+                                p.slotKind = new byte[slotCount];
+                                p.slotValue = new short[slotCount];
+                                p.slotParam = new byte[slotCount];
+                                p.slotState = new byte[slotCount];
+                                p.slotExtra = new byte[slotCount];
+                                p.recordFlags = new int[p.recordCount];
+                                p.recordKind = new byte[p.recordCount];
+                                p.recordValue = new short[p.recordCount];
+                                for (int rec = 0; rec < p.recordCount; rec++) {
+                                    for (int slot = 0; slot < 4; slot++) {
+                                        int index = (rec << 2) + slot;
+                                        p.slotKind[index] = s.readByte();
+                                        p.slotValue[index] = s.readShort();
+                                        p.slotParam[index] = s.readByte();
+                                        p.slotState[index] = 0;
+                                    }
+                                    p.recordKind[rec] = s.readByte();
+                                    p.recordValue[rec] = s.readShort();
+                                }
+                                p.initRecords();
+                            } catch (Exception e) {
+                            }
+                            g2.gameScreen.enemyTable = new Table(g2.loader.openStream());
+                            g2.gameScreen.eventText = new Table(g2.loader.openStream());
                             Config.readConfig(g2.loader.openStream());
                             Config.readKeys(g2.loader.openStream());
                             g2.gameScreen.eventControl.load(g2.loader.openStream());
@@ -482,6 +513,7 @@ public final class GameCanvas {
                             g2.pageCount = g2.textTable.size / 16;
                             if (g2.textLength % 16 != 0) g2.pageCount++;
                             g2.extraTable = new Table(g2.loader.openStream());
+                            g2.gameScreen.questText = new Table(g2.loader.openStream());
                             g2.loader.close();
                             g2.loader = null;
                             loadStep++;

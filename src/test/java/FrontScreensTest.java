@@ -121,4 +121,31 @@ public class FrontScreensTest {
         assertFalse(Screen.running);
         assertEquals("the game never starts", -1, GameCanvas.state);
     }
+
+    @Test
+    public void theStepLoaderReadsTheSameStreamsAsLoadResources() throws Exception {
+        Host host = Host.fresh();
+        GameCanvas game = host.game;
+        GameScreen loaded = host.gameScreen();
+        // Step 1 behind its licence check, as the loading screen builds it
+        Resource loader = new Resource('r', 0, 0);
+        game.sceneManager.load(loader);
+        GameScreen stepped = new GameScreen(game);
+        stepped.eventControl = new SpriteSet(stepped);
+        stepped.player = new Player(stepped);
+        stepped.player.dialogTable = new Table(loader.openStream());
+        Host.set(game, "gameScreen", stepped);
+        Host.set(game, "loader", loader);
+        Host.set(game, "loadStep", new Integer(2));
+        GameCanvas.setNextState(9);
+        host.frames(6);
+        assertEquals(new Integer(7), Host.field(game, "loadStep"));
+        assertEquals(loaded.unitNames.get(0), stepped.unitNames.get(0));
+        assertEquals(loaded.itemNames.get(0), stepped.itemNames.get(0));
+        assertEquals(loaded.player.recordCount, stepped.player.recordCount);
+        assertEquals(loaded.enemyTable.get(0), stepped.enemyTable.get(0));
+        assertEquals(loaded.eventText.get(0), stepped.eventText.get(0));
+        assertEquals(loaded.speakerNames.get(0), stepped.speakerNames.get(0));
+        assertEquals(loaded.questText.get(0), stepped.questText.get(0));
+    }
 }

@@ -73,6 +73,12 @@ class Host {
         return f.get(owner);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     /** From the sound prompt, sound off, through the title to the main menu. */
     Host toMenu() {
         press(SOFT_RIGHT).frames(121).press(FIRE).frames(1);
