@@ -153,7 +153,6 @@ public final class GameCanvas {
         itemCount = 18;
         gameScreen.players = new Monster[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            "spx i:".concat(String.valueOf(i));
             // Monster i uses sprite and id i + 45, so the 18 entries cover 45 to 62.
             gameScreen.players[i] = new Monster(gameScreen.uiCache.getSprite(i + 45), i + 45, gameScreen);
         }
@@ -284,8 +283,6 @@ public final class GameCanvas {
                 if (Screen.key != 268435455 && state != 2 && stateTimer >= 120) {
                     nextState = 2;
                 }
-                int[] ox = {0, 7, 15, 18, 20, 21, 21, 24, 12, 2};
-                int[] oy = {0, 9, 30, 28, 29, 27, 25, 23, 16, 8};
                 // t is the frame number before this paint's increment, so the first title frame is
                 // t = 0. Every timed step below is keyed to t. applyPendingState zeroes
                 // stateTimer, so the sequence restarts on each entry to state 0.
@@ -535,7 +532,6 @@ public final class GameCanvas {
                             g2.gameScreen.effectCache = new Resource('u', 92, 92);
                             g2.gameScreen.effectCache.close();
                             g2.gameScreen.uiCache = new Resource('s', 0, 0);
-                            int i = 0;
                             g2.itemCount = 18;
                             g2.gameScreen.uiCache.close();
                             g2.gameScreen.players = new Monster[g2.itemCount];
@@ -755,7 +751,6 @@ public final class GameCanvas {
     }
 
     public final void useItem(int itemId) {
-        Object itemObj = null;
         // While the player is locked nothing happens, not even the usage counters.
         if (Player.isLocked()) {
             return;

@@ -319,8 +319,6 @@ public final class GameScreen {
                   // sceneOffsets[sceneIndex]. stepIds gives the id used to index typeFlags and
                   // speakerNames.
                   this.sceneId = this.stepIds[this.sceneOffsets[this.sceneIndex] + this.lineIndex];
-                  this.currentText = null;
-                  this.lineLengths = null;
                   // A negative type flag puts the speaker's name and a full-width colon in front
                   // of the line.
                   if(this.typeFlags[this.sceneId] >= 0) {
@@ -827,14 +825,10 @@ public final class GameScreen {
          if(this.player.questCount > 0) {
             char quest = this.player.questList.charAt(this.player.questCursor);
             this.player.questInfo = screen.questText.get(quest);
-            screen.lineLengths = null;
             screen.charPos = 0;
             // The quest text is wrapped to the message width and charsPerLine before the info
             // state opens.
             screen.lineLengths = Table.wrap(this.player.questInfo, 202, charsPerLine);
-            (new StringBuffer()).append("任务信息:").append(this.player.questInfo).toString();
-            (new StringBuffer()).append("行字数").append(charsPerLine).toString();
-            (new StringBuffer()).append("任务信息行数").append(screen.lineLengths[0]).toString();
             screen.setState(33);
          }
          break;
@@ -1372,9 +1366,6 @@ public final class GameScreen {
    public final void update() {
       ++this.frameCount;
       if(this.startTime == 0L) {
-         Object first = null;
-         long value = 0L;
-         Object second = null;
          this.startTime = Player.now();
       }
 
@@ -1399,7 +1390,6 @@ public final class GameScreen {
    }
 
    public final void resetData() {
-      Object guard = null;
       if(Player.isResetBlocked()) {
          return;
       }
@@ -1411,7 +1401,6 @@ public final class GameScreen {
       this.unitStates = new byte[38];
 
       for(int unit = 0; unit < 38; ++unit) {
-         (new StringBuffer()).append("hi:").append(unit).toString();
          this.units[unit] = new SaveData(this);
          this.units[unit].id = unit;
          this.units[unit].active = false;
@@ -1447,12 +1436,9 @@ public final class GameScreen {
             this.units[unit].trainingSkill = -1;
          }
       } catch (Exception e) {
-         e.getMessage();
       }
 
-      Config.varsA = null;
       Config.varsA = new short[64];
-      Config.varsB = null;
       Config.varsB = new short[64];
 
       for(int i = 0; i < 4; ++i) {
@@ -1492,7 +1478,6 @@ public final class GameScreen {
    }
 
    final void loadScene(int mapId, int x, int y) {
-      Object guard = null;
       if(Player.isLoadBlocked()) {
          return;
       }
@@ -1573,7 +1558,6 @@ public final class GameScreen {
     * per step.
     */
    public final void readScene(DataInputStream stream) throws IOException {
-      Object guard = null;
       if(Player.isLoadBlocked()) {
          return;
       }
@@ -1583,7 +1567,6 @@ public final class GameScreen {
       stream.read(this.typeFlags);
       this.sceneCount = stream.readShort();
       this.mapOffset = stream.readShort();
-      (new StringBuffer()).append("numScene ").append(this.sceneCount).toString();
       this.stepCount = stream.readShort();
       this.stepIds = new byte[this.stepCount];
       this.stepTypes = new byte[this.stepCount];
@@ -1764,9 +1747,7 @@ public final class GameScreen {
       this.currentText = message;
       this.frame = 0;
       this.bgMode = mode;
-      this.textLength = this.currentText.length();
       this.textLength = this.currentText.length() + 6;
-      this.lineLengths = null;
       this.charPos = 0;
       this.lineLengths = Table.wrap(this.currentText, 202, charsPerLine);
       // Mode 3 sets the flag on player and leaves the current state unchanged.
@@ -1836,7 +1817,6 @@ public final class GameScreen {
 
    public final void showOption(int scene, int option) {
       this.setState(27);
-      this.currentText = null;
       this.currentText = this.dialogTexts.get(this.sceneOffsets[scene]);
       this.pendingOption = option;
    }
