@@ -68,12 +68,12 @@ public class Config {
     /** Whether a 16x16 unit at world pixel (x, y) may stand there: inside the map, and on the
      * ground (not flying) clear of blocking tiles. */
     boolean canStand(int x, int y, boolean flying) {
-        if (x < 0 || y < 0 || x > (width - 1) * 16 || y > (height - 1) * 16) {
+        if (x < 0 || y < 0 || x > (width - 1) * Monster.tileWidth || y > (height - 1) * Monster.tileHeight) {
             return false;
         }
         if (!flying) {
-            for (int ty = y / 16; ty <= (y + 15) / 16; ty++) {
-                for (int tx = x / 16; tx <= (x + 15) / 16; tx++) {
+            for (int ty = y / Monster.tileHeight; ty <= (y + 15) / Monster.tileHeight; ty++) {
+                for (int tx = x / Monster.tileWidth; tx <= (x + 15) / Monster.tileWidth; tx++) {
                     if (blocking[tiles[ty * width + tx]] != 0) {
                         return false;
                     }
@@ -111,7 +111,7 @@ public class Config {
         g.fillRect(0, 0, 240, 320);
         for (int ty = tileY; ty < Math.min(height, tileY + 21); ty++) {
             for (int tx = tileX; tx < Math.min(width, tileX + 16); tx++) {
-                g.drawImage(screen.mapCache.getImage(tiles[ty * width + tx]), offsetX + (tx - tileX) * 16, offsetY + (ty - tileY) * 16, 20);
+                g.drawImage(screen.mapCache.getImage(tiles[ty * width + tx]), offsetX + (tx - tileX) * Monster.tileWidth, offsetY + (ty - tileY) * Monster.tileHeight, 20);
             }
         }
         for (int layer = 0; layer < 2; layer++) {

@@ -279,8 +279,8 @@ public final class GameCanvas {
                 paintConfirm(g);
                 return;
             case 0: {
-                // After 120 frames, any keyCode other than 268435455 moves to the menu.
-                if (Screen.key != 268435455 && state != 2 && stateTimer >= 120) {
+                // After 120 frames, any key moves to the menu.
+                if (Screen.key != Screen.NO_KEY && state != 2 && stateTimer >= 120) {
                     nextState = 2;
                 }
                 // t is the frame number before this paint's increment, so the first title frame is

@@ -164,8 +164,8 @@ public final class GameScreen {
       // Both key fields are set to the value the code treats as no key, so the press that caused
       // the change is not handled again by the new state. tick is cleared for the same reason,
       // since most menus ignore keys until tick exceeds 2.
-      Screen.key = 268435455;
-      Screen.heldKey = 268435455;
+      Screen.key = Screen.NO_KEY;
+      Screen.heldKey = Screen.NO_KEY;
       switch(newState) {
       case 0:
          this.tick = 0;
@@ -2388,7 +2388,7 @@ public final class GameScreen {
 
    public final void drawGain(Graphics g, int type, int id, int plus, int grade) {
       // Any key after the first two frames grants the reward and continues the script.
-      if(this.tick > 2 && Screen.key != 268435455) {
+      if(this.tick > 2 && Screen.key != Screen.NO_KEY) {
          if(type == 0) {
             this.player.addEquip(id, plus, grade);
          } else {
