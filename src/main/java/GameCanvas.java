@@ -433,7 +433,6 @@ public final class GameCanvas {
             }
             case 9: {
                 // Loads the resources over several frames, one step per paint
-                GameCanvas g2 = this;
                 Screen.fillScreen(0x101230);
                 g.setColor(65280);
                 g.drawString("\u8f7d\u5165\u4e2d......", 120, 244, 17);
@@ -447,31 +446,31 @@ public final class GameCanvas {
                         case 1:
                             new Licence().verify("00 000 00000000 0");
                             Screen.initScreen();
-                            g2.sceneManager = new SceneManager(g2);
-                            g2.gameScreen = new GameScreen(g2);
-                            g2.loader = new Resource('r', 0, 0);
-                            g2.sceneManager.load(g2.loader);
-                            g2.gameScreen.eventControl = new SpriteSet(g2.gameScreen);
-                            g2.gameScreen.player = new Player(g2.gameScreen);
-                            g2.gameScreen.player.dialogTable = new Table(g2.loader.openStream());
+                            sceneManager = new SceneManager(this);
+                            gameScreen = new GameScreen(this);
+                            loader = new Resource('r', 0, 0);
+                            sceneManager.load(loader);
+                            gameScreen.eventControl = new SpriteSet(gameScreen);
+                            gameScreen.player = new Player(gameScreen);
+                            gameScreen.player.dialogTable = new Table(loader.openStream());
                             loadStep++;
                             break;
                         case 2:
-                            g2.gameScreen.player.readPlayer(g2.loader.openStream());
-                            g2.gameScreen.player.dialogTextTable = new Table(g2.loader.openStream());
-                            g2.gameScreen.unitNames = new Table(g2.loader.openStream());
-                            g2.gameScreen.readStats(g2.loader.openStream());
-                            g2.gameScreen.itemNames = new Table(g2.loader.openStream());
-                            Clock.readSchedule(g2.loader.openStream());
-                            g2.gameScreen.statNames = new Table(g2.loader.openStream());
-                            g2.gameScreen.effectNames = new Table(g2.loader.openStream());
-                            Clock.readEvents(g2.loader.openStream());
+                            gameScreen.player.readPlayer(loader.openStream());
+                            gameScreen.player.dialogTextTable = new Table(loader.openStream());
+                            gameScreen.unitNames = new Table(loader.openStream());
+                            gameScreen.readStats(loader.openStream());
+                            gameScreen.itemNames = new Table(loader.openStream());
+                            Clock.readSchedule(loader.openStream());
+                            gameScreen.statNames = new Table(loader.openStream());
+                            gameScreen.effectNames = new Table(loader.openStream());
+                            Clock.readEvents(loader.openStream());
                             loadStep++;
                             break;
                         case 3:
-                            g2.gameScreen.player.readItems(g2.loader.openStream());
-                            Player p = g2.gameScreen.player;
-                            DataInputStream s = g2.loader.openStream();
+                            gameScreen.player.readItems(loader.openStream());
+                            Player p = gameScreen.player;
+                            DataInputStream s = loader.openStream();
                             try {
                                 p.recordCount = s.readShort();
                                 int slotCount = p.recordCount << 2;
@@ -497,46 +496,46 @@ public final class GameCanvas {
                                 p.initRecords();
                             } catch (Exception e) {
                             }
-                            g2.gameScreen.enemyTable = new Table(g2.loader.openStream());
-                            g2.gameScreen.eventText = new Table(g2.loader.openStream());
-                            Config.readConfig(g2.loader.openStream());
-                            Config.readKeys(g2.loader.openStream());
-                            g2.gameScreen.eventControl.load(g2.loader.openStream());
-                            g2.gameScreen.speakerNames = new Table(g2.loader.openStream());
-                            g2.gameScreen.dialogTexts = new Table(g2.loader.openStream());
-                            g2.gameScreen.readScene(g2.loader.openStream());
-                            g2.textTable = new Table(g2.loader.openStream());
-                            g2.textLength = g2.textTable.size;
-                            g2.pageCount = g2.textTable.size / 16;
-                            if (g2.textLength % 16 != 0) g2.pageCount++;
-                            g2.extraTable = new Table(g2.loader.openStream());
-                            g2.gameScreen.questText = new Table(g2.loader.openStream());
-                            g2.loader.close();
-                            g2.loader = null;
+                            gameScreen.enemyTable = new Table(loader.openStream());
+                            gameScreen.eventText = new Table(loader.openStream());
+                            Config.readConfig(loader.openStream());
+                            Config.readKeys(loader.openStream());
+                            gameScreen.eventControl.load(loader.openStream());
+                            gameScreen.speakerNames = new Table(loader.openStream());
+                            gameScreen.dialogTexts = new Table(loader.openStream());
+                            gameScreen.readScene(loader.openStream());
+                            textTable = new Table(loader.openStream());
+                            textLength = textTable.size;
+                            pageCount = textTable.size / 16;
+                            if (textLength % 16 != 0) pageCount++;
+                            extraTable = new Table(loader.openStream());
+                            gameScreen.questText = new Table(loader.openStream());
+                            loader.close();
+                            loader = null;
                             loadStep++;
                             break;
                         case 4:
-                            g2.spriteSheet = new Resource('p', 94, 16);
-                            g2.spriteSheet.close();
-                            g2.imageSet = new Resource('h', 14, 2);
-                            g2.imageSet.close();
-                            g2.gameScreen.imageBank = g2.spriteSheet;
+                            spriteSheet = new Resource('p', 94, 16);
+                            spriteSheet.close();
+                            imageSet = new Resource('h', 14, 2);
+                            imageSet.close();
+                            gameScreen.imageBank = spriteSheet;
                             (Config.boxSheet = new Resource('m', 40, 40)).close();
-                            g2.gameScreen.mapCache = new Resource('b', 158, 158);
-                            g2.gameScreen.mapCache.close();
+                            gameScreen.mapCache = new Resource('b', 158, 158);
+                            gameScreen.mapCache.close();
                             loadStep++;
                             break;
                         case 5:
-                            g2.gameScreen.fileCache = new Resource('d', 0, 0);
-                            g2.gameScreen.fileCache.close();
-                            g2.gameScreen.effectCache = new Resource('u', 92, 92);
-                            g2.gameScreen.effectCache.close();
-                            g2.gameScreen.uiCache = new Resource('s', 0, 0);
-                            g2.itemCount = 18;
-                            g2.gameScreen.uiCache.close();
-                            g2.gameScreen.players = new Monster[g2.itemCount];
-                            for (int n = 0; n < g2.itemCount; n++) {
-                                g2.gameScreen.players[n] = new Monster(g2.gameScreen.uiCache.getSprite(n + 45), n + 45, g2.gameScreen);
+                            gameScreen.fileCache = new Resource('d', 0, 0);
+                            gameScreen.fileCache.close();
+                            gameScreen.effectCache = new Resource('u', 92, 92);
+                            gameScreen.effectCache.close();
+                            gameScreen.uiCache = new Resource('s', 0, 0);
+                            itemCount = 18;
+                            gameScreen.uiCache.close();
+                            gameScreen.players = new Monster[itemCount];
+                            for (int n = 0; n < itemCount; n++) {
+                                gameScreen.players[n] = new Monster(gameScreen.uiCache.getSprite(n + 45), n + 45, gameScreen);
                             }
                             loadStep++;
                             break;

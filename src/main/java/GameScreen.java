@@ -808,28 +808,27 @@ public final class GameScreen {
    }
 
    private void drawQuestList(Graphics g) {
-      GameScreen screen = this.player.screen;
       switch(Screen.key) {
       case -7:
-         if(screen.sceneFlag) {
-            screen.setState(0);
-            screen.sceneFlag = false;
+         if(this.sceneFlag) {
+            this.setState(0);
+            this.sceneFlag = false;
             return;
          }
 
-         screen.setState(8);
+         this.setState(8);
          break;
       case -6:
       case -5:
       case 53:
          if(this.player.questCount > 0) {
             char quest = this.player.questList.charAt(this.player.questCursor);
-            this.player.questInfo = screen.questText.get(quest);
-            screen.charPos = 0;
+            this.player.questInfo = this.questText.get(quest);
+            this.charPos = 0;
             // The quest text is wrapped to the message width and charsPerLine before the info
             // state opens.
-            screen.lineLengths = Table.wrap(this.player.questInfo, 202, charsPerLine);
-            screen.setState(33);
+            this.lineLengths = Table.wrap(this.player.questInfo, 202, charsPerLine);
+            this.setState(33);
          }
          break;
       case -2:
@@ -859,7 +858,7 @@ public final class GameScreen {
          break;
       }
 
-      g.drawImage(screen.game.imageSet.getImage(5), 0, 0, 20);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
       if(this.player.questCount == 0) {
          g.setColor(1053232);
          g.drawString("四处逛逛吧", 120, 140, 17);
@@ -878,16 +877,16 @@ public final class GameScreen {
             g.setColor(1053232);
          }
 
-         g.drawString((new StringBuffer()).append(screen.eventText.get(quest)).append("事件").toString(), 120, lineY + 2, 17);
+         g.drawString((new StringBuffer()).append(this.eventText.get(quest)).append("事件").toString(), 120, lineY + 2, 17);
          lineY += 48;
       }
 
       if(this.player.questCursor > 0) {
-         Screen.drawArrow(screen.imageBank.getImage(0), 113, 10, 3);
+         Screen.drawArrow(this.imageBank.getImage(0), 113, 10, 3);
       }
 
       if(this.player.questCursor < this.player.questCount - 1) {
-         Screen.drawArrow(screen.imageBank.getImage(0), 113, 292, 0);
+         Screen.drawArrow(this.imageBank.getImage(0), 113, 292, 0);
       }
 
       GameCanvas.showMessage("确定", -1);
@@ -1154,16 +1153,15 @@ public final class GameScreen {
    }
 
    private void drawEquipSelect(Graphics g) {
-      GameScreen screen = this.player.screen;
       int count = this.player.listEntries.length();
       if(this.player.listTick > 2) {
          switch(Screen.key) {
          case -7:
             // setState(9) moves selectedUnit to the first party member. The unit is saved here and
             // put back so the panel stays on the same character.
-            int unit = screen.selectedUnit;
-            screen.setState(9);
-            screen.selectedUnit = unit;
+            int unit = this.selectedUnit;
+            this.setState(9);
+            this.selectedUnit = unit;
             return;
          case -6:
          case -5:
@@ -1171,21 +1169,21 @@ public final class GameScreen {
             if(count > 0) {
                this.player.chosenEntry = this.player.listEntries.charAt(this.player.listCursor);
                // the replaced equipment goes back to the inventory
-               if(screen.units[screen.selectedUnit].equipIds[screen.selectedSlot] >= 0) {
-                  this.player.addEquip(screen.units[screen.selectedUnit].equipIds[screen.selectedSlot], screen.units[screen.selectedUnit].equipPlus[screen.selectedSlot], screen.units[screen.selectedUnit].equipGrade[screen.selectedSlot]);
+               if(this.units[this.selectedUnit].equipIds[this.selectedSlot] >= 0) {
+                  this.player.addEquip(this.units[this.selectedUnit].equipIds[this.selectedSlot], this.units[this.selectedUnit].equipPlus[this.selectedSlot], this.units[this.selectedUnit].equipGrade[this.selectedSlot]);
                }
 
                // The old piece has been returned to the inventory before the slot is overwritten.
                // The chosen entry's four fields are read here, before removeEquip takes it out of
                // the list.
-               screen.units[screen.selectedUnit].equipIds[screen.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 0);
-               screen.units[screen.selectedUnit].equipExtra[screen.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 1);
-               screen.units[screen.selectedUnit].equipPlus[screen.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 2);
-               screen.units[screen.selectedUnit].equipGrade[screen.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 3);
+               this.units[this.selectedUnit].equipIds[this.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 0);
+               this.units[this.selectedUnit].equipExtra[this.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 1);
+               this.units[this.selectedUnit].equipPlus[this.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 2);
+               this.units[this.selectedUnit].equipGrade[this.selectedSlot] = (short)this.player.getEquipField(this.player.chosenEntry, 3);
                this.player.removeEquip(this.player.chosenEntry);
-               int selected = screen.selectedUnit;
-               screen.setState(9);
-               screen.selectedUnit = selected;
+               int selected = this.selectedUnit;
+               this.setState(9);
+               this.selectedUnit = selected;
                return;
             }
             break;
@@ -1205,11 +1203,11 @@ public final class GameScreen {
          ++this.player.listTick;
       }
 
-      g.drawImage(screen.game.imageSet.getImage(5), 0, 0, 20);
-      screen.drawBox(g, 0, 0, 240, 56);
-      screen.drawBox(g, 0, 284, 240, 36);
-      screen.drawBox(g, 0, 56, 120, 228);
-      screen.drawBox(g, 120, 56, 120, 228);
+      g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
+      this.drawBox(g, 0, 0, 240, 56);
+      this.drawBox(g, 0, 284, 240, 36);
+      this.drawBox(g, 0, 56, 120, 228);
+      this.drawBox(g, 120, 56, 120, 228);
       g.drawString("选择装备", 120, 20, 17);
       this.player.drawEquipList(56, g, this.player.listCursor);
       GameCanvas.showMessage("装备", 1053232);
@@ -2050,11 +2048,11 @@ public final class GameScreen {
                   this.player.weatherY[i] %= 106;
                }
 
-               g.drawImage(this.player.screen.imageBank.getImage(1 + this.player.weatherSize[i]), this.player.weatherX[i], this.player.weatherY[i], 3);
+               g.drawImage(this.imageBank.getImage(1 + this.player.weatherSize[i]), this.player.weatherX[i], this.player.weatherY[i], 3);
             }
             break;
          case 2:
-            this.player.screen.drawTiledBackground(g);
+            this.drawTiledBackground(g);
 
             for(int i = 0; i < this.player.weatherCount; ++i) {
                // Moves diagonally down and right at 5 + 4 * size px per frame, wrapping on both
@@ -2066,7 +2064,7 @@ public final class GameScreen {
                }
 
                this.player.weatherY[i] %= 320;
-               g.drawImage(this.player.screen.imageBank.getImage(73 + this.player.weatherSize[i]), this.player.weatherX[i], this.player.weatherY[i], 3);
+               g.drawImage(this.imageBank.getImage(73 + this.player.weatherSize[i]), this.player.weatherX[i], this.player.weatherY[i], 3);
             }
             break;
          case 3:
@@ -2080,11 +2078,11 @@ public final class GameScreen {
                }
 
                this.player.weatherY[i] %= 320;
-               g.drawImage(this.player.screen.imageBank.getImage(28 + this.player.weatherSize[i]), this.player.weatherX[i], this.player.weatherY[i], 3);
+               g.drawImage(this.imageBank.getImage(28 + this.player.weatherSize[i]), this.player.weatherX[i], this.player.weatherY[i], 3);
             }
             break;
          case 4:
-            this.player.screen.drawTiledBackground(g);
+            this.drawTiledBackground(g);
             break;
          default:
             break;
