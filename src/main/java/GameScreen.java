@@ -528,7 +528,7 @@ public final class GameScreen {
          GameCanvas.showMessageRight("返回", 1053232);
          break;
       case 10:
-         this.drawMainMenu(g);
+         this.drawInventory(g);
          break;
       case 11:
          this.drawStats(g);
@@ -537,13 +537,13 @@ public final class GameScreen {
          this.drawQuestList(g);
          break;
       case 13:
-         this.drawSelectBox(g);
+         this.drawForge(g);
          break;
       case 14:
          this.drawSystemMenu(g);
          break;
       case 16:
-         this.drawForge(g);
+         this.drawShop(g);
          break;
       case 17:
          this.drawIntro(g);
@@ -555,7 +555,7 @@ public final class GameScreen {
          this.sceneMap.drawOverview(g);
          break;
       case 20:
-         this.drawMsg20(g);
+         this.drawGameOver(g);
          break;
       case 22:
          this.drawFinished(g);
@@ -683,7 +683,7 @@ public final class GameScreen {
          this.player.drawQuestInfo(g);
          break;
       case 34:
-         this.drawChoices(g);
+         this.drawResults(g);
          break;
       case 35:
          this.drawEquipSelect(g);
@@ -893,7 +893,7 @@ public final class GameScreen {
       GameCanvas.showMessageRight("返回", -1);
    }
 
-   private void drawSelectBox(Graphics g) {
+   private void drawForge(Graphics g) {
       int count = this.player.listEntries.length();
       switch(Screen.key) {
       case -7:
@@ -943,7 +943,7 @@ public final class GameScreen {
       GameCanvas.showMessageRight("返回", 1053232);
    }
 
-   private void drawForge(Graphics g) {
+   private void drawShop(Graphics g) {
       int count = this.player.listEntries.length();
       if(this.tick > 2) {
          switch(Screen.key) {
@@ -1014,7 +1014,7 @@ public final class GameScreen {
       GameCanvas.showMessageRight("退出", 0);
    }
 
-   private void drawMsg20(Graphics g) {
+   private void drawGameOver(Graphics g) {
       switch(Screen.key) {
       case -7:
          GameCanvas.setNextState(2);
@@ -1675,7 +1675,7 @@ public final class GameScreen {
 
    }
 
-   private void drawChoices(Graphics g) {
+   private void drawResults(Graphics g) {
       int height = 56;
       int delay = 0;
 
@@ -2256,7 +2256,7 @@ public final class GameScreen {
       for(int i = 0; i < visible; ++i) {
          char entry = this.player.listEntries.charAt(i + first);
          g.setColor(1053232);
-         this.drawFloatText(entry, 5, this.weaponLevel, 5, 56 + i * 18, 20);
+         this.drawEquipName(entry, 5, this.weaponLevel, 5, 56 + i * 18, 20);
       }
 
       if(selected > 0) {
@@ -2297,7 +2297,7 @@ public final class GameScreen {
       return price;
    }
 
-   private void drawMainMenu(Graphics g) {
+   private void drawInventory(Graphics g) {
       int count = this.player.listEntries.length();
       if(this.tick > 2) {
          switch(Screen.key) {
@@ -2404,7 +2404,7 @@ public final class GameScreen {
       g.setColor(1053232);
       g.drawString("得到", 240 / 2, 320 - 178, 17);
       if(type == 0) {
-         this.drawFloatText(id, plus, grade, 240 / 2, 320 - 160, 17);
+         this.drawEquipName(id, plus, grade, 240 / 2, 320 - 160, 17);
          return;
       }
 
@@ -2428,10 +2428,10 @@ public final class GameScreen {
    private void drawSlotItem(int unit, int slot, int x, int y, int anchor) {
       short plus = this.units[unit].equipPlus[slot];
       short grade = this.units[unit].equipGrade[slot];
-      this.drawFloatText(this.units[unit].equipIds[slot], plus, grade, 10, y, 20);
+      this.drawEquipName(this.units[unit].equipIds[slot], plus, grade, 10, y, 20);
    }
 
-   public final void drawFloatText(int equip, int plus, int grade, int x, int y, int anchor) {
+   public final void drawEquipName(int equip, int plus, int grade, int x, int y, int anchor) {
       // A negative id marks an empty slot.
       if(equip >= 0) {
          // Grade picks the outline colour, and grades outside 0 to 4 keep whatever colour was set.

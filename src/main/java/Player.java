@@ -287,7 +287,7 @@ public class Player {
         int first = scrollTo(g, top, cursor);
         for (int i = first; i < listEntries.length() && i < first + rows(top); i++) {
             char entry = listEntries.charAt(i);
-            screen.drawFloatText(getEquipField(entry, 0), getEquipField(entry, 2), getEquipField(entry, 3), 10, top + 8 + (i - first) * 18, 20);
+            screen.drawEquipName(getEquipField(entry, 0), getEquipField(entry, 2), getEquipField(entry, 3), 10, top + 8 + (i - first) * 18, 20);
         }
         if (cursor < listEntries.length()) {
             char entry = listEntries.charAt(cursor);
