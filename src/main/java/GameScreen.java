@@ -113,10 +113,10 @@ public final class GameScreen {
    private StringBuffer titleText;
    private boolean textFinished;
    // pending reward
-   private int rectX;
-   private int rectY;
-   private int rectW;
-   private int rectH;
+   private int gainType;
+   private int gainId;
+   private int gainPlus;
+   private int gainGrade;
    boolean backPending;
    int tick;
    int cursor;
@@ -601,7 +601,7 @@ public final class GameScreen {
          break;
       case 30:
          this.drawWorld(g);
-         this.drawGain(g, this.rectX, this.rectY, this.rectW, this.rectH);
+         this.drawGain(g, this.gainType, this.gainId, this.gainPlus, this.gainGrade);
          break;
       case 31:
          g.drawImage(this.game.imageSet.getImage(5), 0, 0, 20);
@@ -2376,11 +2376,11 @@ public final class GameScreen {
     * drawGain reads these four values as type, id, plus and grade. Type 0 gives equipment; any
     * other type gives one of item id.
     */
-   public final void showBanner(int x, int y, int width, int height) {
-      this.rectX = x;
-      this.rectY = y;
-      this.rectW = width;
-      this.rectH = height;
+   public final void showBanner(int type, int id, int plus, int grade) {
+      this.gainType = type;
+      this.gainId = id;
+      this.gainPlus = plus;
+      this.gainGrade = grade;
       this.setState(30);
    }
 
