@@ -56,7 +56,7 @@ def purchase_texts():
                   '购买成功！'])
 
 
-# ---- r/1: Player.dialogTable: item names ---------------------------------------------------
+# ---- r/1: Player.itemNames: item names -------------------------------------------------------
 ITEMS = [('金创药', 3), ('回气散', 5), ('小还丹', 4), ('解毒丸', 6), ('大还丹', 10), ('九转丹', 14)]
 # id -> (name, type, value); type 0..9 gear (0 weapon, 1 hat, 2 clothes, 3 gloves, 4 shoes), 10 treasure
 EQUIPMENT = [('木剑', 0, 4), ('铁剑', 0, 6), ('布帽', 1, 3), ('布衣', 2, 5), ('皮手套', 3, 3),
@@ -70,14 +70,14 @@ def item_names():
     return table([name for name, _ in ITEMS])
 
 
-# ---- r/2: Player.readPlayer ------------------------------------------------------------------
+# ---- r/2: Player.readEquipment ---------------------------------------------------------------
 def player_data():
     # equipment count, then type byte and value short a piece, then six slot masks
     return (b(len(EQUIPMENT)) + b''.join(b(t) + s(v) for _, t, v in EQUIPMENT)
             + s(*SLOT_TYPES))
 
 
-# ---- r/3: Player.dialogTextTable: equipment names ------------------------------------------
+# ---- r/3: Player.equipNames: equipment names -------------------------------------------------
 def equip_names():
     return table([name for name, _, _ in EQUIPMENT])
 
@@ -95,7 +95,7 @@ def skill_stats():
         (1, 0, 0, 2, 3, 1, 0), (1, 0, 1, 2, 0, 3, 0), (1, 0, 0, 0, 3, 2, 0), (1, 0, 0, 2, 0, 1, 0)])
 
 
-# ---- r/6: GameScreen.itemNames: titles; entry 0 is the intro text ---------------------------
+# ---- r/6: GameScreen.titles; entry 0 is the intro text ---------------------------------------
 def titles():
     return table(['很久以前，江湖上流传着一个故事。一个少年倒在村口，醒来时什么也不记得了。',
                   '第一回少年出村', '第二回山洞除妖路遥归'])
@@ -162,7 +162,7 @@ def enemy_names():
     return table(['山贼', '山贼头目', '野狼'])
 
 
-# ---- r/14: GameScreen.eventText: quest names -------------------------------------------------
+# ---- r/14: GameScreen.questNames: quest names ------------------------------------------------
 def quest_names():
     return table(['寻剑', '送信', '除害'])
 

@@ -58,24 +58,24 @@ public final class GameCanvas {
         Screen.initScreen();
         sceneManager = new SceneManager(this);
         gameScreen = new GameScreen(this);
-        Resource lvl1 = new Resource('r', 0, 0);
-        sceneManager.load(lvl1);
+        Resource data = new Resource('r', 0, 0);
+        sceneManager.load(data);
 
         gameScreen.eventControl = new SpriteSet(gameScreen);
         gameScreen.player = new Player(gameScreen);
-        gameScreen.player.dialogTable = new Table(lvl1.openStream());
-        gameScreen.player.readPlayer(lvl1.openStream());
-        gameScreen.player.dialogTextTable = new Table(lvl1.openStream());
-        gameScreen.unitNames = new Table(lvl1.openStream());
-        gameScreen.readStats(lvl1.openStream());
-        gameScreen.itemNames = new Table(lvl1.openStream());
-        Clock.readSchedule(lvl1.openStream());
-        gameScreen.statNames = new Table(lvl1.openStream());
-        gameScreen.effectNames = new Table(lvl1.openStream());
-        Clock.readEvents(lvl1.openStream());
-        gameScreen.player.readItems(lvl1.openStream());
+        gameScreen.player.itemNames = new Table(data.openStream());
+        gameScreen.player.readEquipment(data.openStream());
+        gameScreen.player.equipNames = new Table(data.openStream());
+        gameScreen.unitNames = new Table(data.openStream());
+        gameScreen.readStats(data.openStream());
+        gameScreen.titles = new Table(data.openStream());
+        Clock.readSchedule(data.openStream());
+        gameScreen.statNames = new Table(data.openStream());
+        gameScreen.effectNames = new Table(data.openStream());
+        Clock.readEvents(data.openStream());
+        gameScreen.player.readItems(data.openStream());
         Player player = gameScreen.player;
-        DataInputStream stream = lvl1.openStream();
+        DataInputStream stream = data.openStream();
         // Each record holds four slots followed by its own kind and value
         try {
             // Any exception in this block, including a negative count reaching the array
@@ -111,23 +111,23 @@ public final class GameCanvas {
             player.initRecords();
         } catch (Exception e) {
         }
-        gameScreen.enemyTable = new Table(lvl1.openStream());
-        gameScreen.eventText = new Table(lvl1.openStream());
-        Config.readConfig(lvl1.openStream());
-        Config.readKeys(lvl1.openStream());
-        gameScreen.eventControl.load(lvl1.openStream());
-        gameScreen.speakerNames = new Table(lvl1.openStream());
-        gameScreen.dialogTexts = new Table(lvl1.openStream());
-        gameScreen.readScene(lvl1.openStream());
-        textTable = new Table(lvl1.openStream());
+        gameScreen.enemyTable = new Table(data.openStream());
+        gameScreen.questNames = new Table(data.openStream());
+        Config.readConfig(data.openStream());
+        Config.readKeys(data.openStream());
+        gameScreen.eventControl.load(data.openStream());
+        gameScreen.speakerNames = new Table(data.openStream());
+        gameScreen.dialogTexts = new Table(data.openStream());
+        gameScreen.readScene(data.openStream());
+        textTable = new Table(data.openStream());
         textLength = textTable.size;
         // This is ceiling division: 35 lines give 2 + 1 = 3 pages, 32 lines give exactly 2, and an
         // empty table gives 0.
         pageCount = textTable.size / 16;
         if (textLength % 16 != 0) pageCount++;
-        extraTable = new Table(lvl1.openStream());
-        gameScreen.questText = new Table(lvl1.openStream());
-        lvl1.close();
+        extraTable = new Table(data.openStream());
+        gameScreen.questText = new Table(data.openStream());
+        data.close();
         spriteSheet = new Resource('p', 94, 16);
         spriteSheet.close();
         imageSet = new Resource('h', 14, 2);
@@ -452,15 +452,15 @@ public final class GameCanvas {
                             sceneManager.load(loader);
                             gameScreen.eventControl = new SpriteSet(gameScreen);
                             gameScreen.player = new Player(gameScreen);
-                            gameScreen.player.dialogTable = new Table(loader.openStream());
+                            gameScreen.player.itemNames = new Table(loader.openStream());
                             loadStep++;
                             break;
                         case 2:
-                            gameScreen.player.readPlayer(loader.openStream());
-                            gameScreen.player.dialogTextTable = new Table(loader.openStream());
+                            gameScreen.player.readEquipment(loader.openStream());
+                            gameScreen.player.equipNames = new Table(loader.openStream());
                             gameScreen.unitNames = new Table(loader.openStream());
                             gameScreen.readStats(loader.openStream());
-                            gameScreen.itemNames = new Table(loader.openStream());
+                            gameScreen.titles = new Table(loader.openStream());
                             Clock.readSchedule(loader.openStream());
                             gameScreen.statNames = new Table(loader.openStream());
                             gameScreen.effectNames = new Table(loader.openStream());
@@ -497,7 +497,7 @@ public final class GameCanvas {
                             } catch (Exception e) {
                             }
                             gameScreen.enemyTable = new Table(loader.openStream());
-                            gameScreen.eventText = new Table(loader.openStream());
+                            gameScreen.questNames = new Table(loader.openStream());
                             Config.readConfig(loader.openStream());
                             Config.readKeys(loader.openStream());
                             gameScreen.eventControl.load(loader.openStream());

@@ -55,12 +55,12 @@ public final class GameScreen {
    // tables
    public Table speakerNames;
    public Table dialogTexts;
-   public Table itemNames;
+   public Table titles;
    public Table skillNames;
    public Table unitNames;
    public Table effectNames;
    public Table questText;
-   public Table eventText;
+   public Table questNames;
    public Table enemyTable;
    Monster[] players;
    // dialog layout
@@ -238,7 +238,7 @@ public final class GameScreen {
          return;
       case 17:
          this.titleText.delete(0, this.titleText.length());
-         this.titleText.append(this.itemNames.get(0));
+         this.titleText.append(this.titles.get(0));
          return;
       case 18:
       case 23:
@@ -877,7 +877,7 @@ public final class GameScreen {
             g.setColor(1053232);
          }
 
-         g.drawString((new StringBuffer()).append(this.eventText.get(quest)).append("事件").toString(), 120, lineY + 2, 17);
+         g.drawString((new StringBuffer()).append(this.questNames.get(quest)).append("事件").toString(), 120, lineY + 2, 17);
          lineY += 48;
       }
 
@@ -2366,7 +2366,7 @@ public final class GameScreen {
 
    public final void showTitle(int title, int align) {
       this.titleText.delete(0, this.titleText.length());
-      this.titleText.append(this.itemNames.get(title));
+      this.titleText.append(this.titles.get(title));
       this.textFinished = false;
       this.textAlign = align;
       this.setState(31);
@@ -2408,7 +2408,7 @@ public final class GameScreen {
          return;
       }
 
-      Screen.graphics.drawString((new StringBuffer()).append(this.player.dialogTable.get(id)).append("X").append(1).toString(), 240 / 2, 320 - 160, 17);
+      Screen.graphics.drawString((new StringBuffer()).append(this.player.itemNames.get(id)).append("X").append(1).toString(), 240 / 2, 320 - 160, 17);
    }
 
    private void loadInventoryTab(int tab) {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /** The party's goods, quests, battle and saved games, and the panels that draw them. */
 public class Player {
     final GameScreen screen;
-    Table dialogTable;
-    Table dialogTextTable;
+    Table itemNames;
+    Table equipNames;
 
     // encounter records
     int recordCount;
@@ -90,7 +90,7 @@ public class Player {
     }
 
     /** The equipment table: a count byte, a type byte and a value short a piece, then six slot masks (shorts). */
-    void readPlayer(DataInputStream in) throws IOException {
+    void readEquipment(DataInputStream in) throws IOException {
         int count = in.readByte();
         equipTypes = new int[count];
         equipValues = new int[count];
@@ -249,7 +249,7 @@ public class Player {
     }
 
     String getEquipName(int id) {
-        return dialogTextTable.get(id);
+        return equipNames.get(id);
     }
 
     /** A panel: the fill with a one-pixel border, framed panels with a second, inner border. */
@@ -301,11 +301,11 @@ public class Player {
         g.setColor(0x101230);
         for (int i = first; i < listEntries.length() && i < first + rows(90); i++) {
             char item = listEntries.charAt(i);
-            g.drawString(dialogTable.get(item) + " x" + itemCounts[item], 10, 98 + (i - first) * 18, Graphics.TOP | Graphics.LEFT);
+            g.drawString(itemNames.get(item) + " x" + itemCounts[item], 10, 98 + (i - first) * 18, Graphics.TOP | Graphics.LEFT);
         }
         if (cursor < listEntries.length()) {
             char item = listEntries.charAt(cursor);
-            g.drawString(dialogTable.get(item), 180, 102, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(itemNames.get(item), 180, 102, Graphics.TOP | Graphics.HCENTER);
             g.drawString("数量 " + itemCounts[item], 132, 126, Graphics.TOP | Graphics.LEFT);
             g.drawString("价格 " + GameScreen.itemPrice(item), 132, 144, Graphics.TOP | Graphics.LEFT);
         }
@@ -527,7 +527,7 @@ public class Player {
         int item = recordKind[battleRecord];
         if (item >= 0 && random.nextInt(4) < (bought(9) ? 4 : 1)) {
             addItem(item, 1);
-            results[2].append("得到").append(dialogTable.get(item));
+            results[2].append("得到").append(itemNames.get(item));
         }
         for (int j = 0; j < 5; j++) {
             if (unitFlag[j] != 1) continue;
@@ -579,7 +579,7 @@ public class Player {
         g.drawImage(screen.game.imageSet.getImage(5), 0, 0, 20);
         screen.drawBox(g, 0, 40, 240, 240);
         g.setColor(0x101230);
-        g.drawString(screen.eventText.get(questList.charAt(questCursor)) + "事件", 120, 54, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(screen.questNames.get(questList.charAt(questCursor)) + "事件", 120, 54, Graphics.TOP | Graphics.HCENTER);
         screen.drawText(g, questInfo, 19, 84, 0x101230, false, screen.lineLengths[0]);
         GameCanvas.showMessageRight("返回", 0x101230);
     }
@@ -613,7 +613,7 @@ public class Player {
                     break;
                 case Clock.ITEM:
                     addItem(a, b);
-                    nextResult().append("得到").append(dialogTable.get(a)).append("X").append(b);
+                    nextResult().append("得到").append(itemNames.get(a)).append("X").append(b);
                     break;
                 case Clock.EQUIP:
                     addEquip(a, b, 0);

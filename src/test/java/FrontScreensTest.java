@@ -133,7 +133,7 @@ public class FrontScreensTest {
         GameScreen stepped = new GameScreen(game);
         stepped.eventControl = new SpriteSet(stepped);
         stepped.player = new Player(stepped);
-        stepped.player.dialogTable = new Table(loader.openStream());
+        stepped.player.itemNames = new Table(loader.openStream());
         Host.set(game, "gameScreen", stepped);
         Host.set(game, "loader", loader);
         Host.set(game, "loadStep", new Integer(2));
@@ -141,10 +141,10 @@ public class FrontScreensTest {
         host.frames(6);
         assertEquals(new Integer(7), Host.field(game, "loadStep"));
         assertEquals(loaded.unitNames.get(0), stepped.unitNames.get(0));
-        assertEquals(loaded.itemNames.get(0), stepped.itemNames.get(0));
+        assertEquals(loaded.titles.get(0), stepped.titles.get(0));
         assertEquals(loaded.player.recordCount, stepped.player.recordCount);
         assertEquals(loaded.enemyTable.get(0), stepped.enemyTable.get(0));
-        assertEquals(loaded.eventText.get(0), stepped.eventText.get(0));
+        assertEquals(loaded.questNames.get(0), stepped.questNames.get(0));
         assertEquals(loaded.speakerNames.get(0), stepped.speakerNames.get(0));
         assertEquals(loaded.questText.get(0), stepped.questText.get(0));
     }
