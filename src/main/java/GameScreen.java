@@ -642,34 +642,34 @@ public final class GameScreen {
             // white on top.
             g.setColor(0);
             if(this.textAlign == 1) {
-               g.drawChar(this.titleText.toString().charAt(i), 240 - charX + 1, charY, 20);
+               g.drawChar(this.titleText.charAt(i), 240 - charX + 1, charY, 20);
             } else {
-               g.drawChar(this.titleText.toString().charAt(i), charX + 1, charY, 20);
+               g.drawChar(this.titleText.charAt(i), charX + 1, charY, 20);
             }
 
             if(this.textAlign == 1) {
-               g.drawChar(this.titleText.toString().charAt(i), 240 - charX - 1, charY, 20);
+               g.drawChar(this.titleText.charAt(i), 240 - charX - 1, charY, 20);
             } else {
-               g.drawChar(this.titleText.toString().charAt(i), charX - 1, charY, 20);
+               g.drawChar(this.titleText.charAt(i), charX - 1, charY, 20);
             }
 
             if(this.textAlign == 1) {
-               g.drawChar(this.titleText.toString().charAt(i), 240 - charX, charY + 1, 20);
+               g.drawChar(this.titleText.charAt(i), 240 - charX, charY + 1, 20);
             } else {
-               g.drawChar(this.titleText.toString().charAt(i), charX, charY + 1, 20);
+               g.drawChar(this.titleText.charAt(i), charX, charY + 1, 20);
             }
 
             if(this.textAlign == 1) {
-               g.drawChar(this.titleText.toString().charAt(i), 240 - charX, charY - 1, 20);
+               g.drawChar(this.titleText.charAt(i), 240 - charX, charY - 1, 20);
             } else {
-               g.drawChar(this.titleText.toString().charAt(i), charX, charY - 1, 20);
+               g.drawChar(this.titleText.charAt(i), charX, charY - 1, 20);
             }
 
             g.setColor(16777215);
             if(this.textAlign == 1) {
-               g.drawChar(this.titleText.toString().charAt(i), 240 - charX, charY, 20);
+               g.drawChar(this.titleText.charAt(i), 240 - charX, charY, 20);
             } else {
-               g.drawChar(this.titleText.toString().charAt(i), charX, charY, 20);
+               g.drawChar(this.titleText.charAt(i), charX, charY, 20);
             }
          }
 
@@ -1990,7 +1990,7 @@ public final class GameScreen {
 
             for(int i = shown - column; i < shown; ++i) {
                int charX = left + (i - shown + column) * (charWidth + 12);
-               g.drawChar(this.titleText.toString().charAt(i), charX, 293, 20);
+               g.drawChar(this.titleText.charAt(i), charX, 293, 20);
             }
 
             return;
