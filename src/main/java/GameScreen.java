@@ -1726,9 +1726,9 @@ public final class GameScreen {
       this.lineIndex = 0;
       this.sceneId = this.stepIds[this.sceneOffsets[scene]];
       if(this.typeFlags[this.sceneId] >= 0) {
-         this.currentText = this.dialogTexts.get(this.sceneOffsets[this.sceneIndex] | this.lineIndex);
+         this.currentText = this.dialogTexts.get(this.sceneOffsets[this.sceneIndex] + this.lineIndex);
       } else {
-         this.currentText = (new StringBuffer()).append(this.speakerNames.get(this.sceneId)).append("：").append(this.dialogTexts.get(this.sceneOffsets[this.sceneIndex] | this.lineIndex)).toString();
+         this.currentText = (new StringBuffer()).append(this.speakerNames.get(this.sceneId)).append("：").append(this.dialogTexts.get(this.sceneOffsets[this.sceneIndex] + this.lineIndex)).toString();
       }
 
       this.lineLengths = Table.wrap(this.currentText, 220, 7);
