@@ -10,8 +10,8 @@ public class Monster {
     static int tileHeight = 16;
     final Image sprite;
 
-    public Monster(Object sprite, int id, GameScreen screen) {
-        this.sprite = (Image) sprite;
+    public Monster(Image sprite, int id, GameScreen screen) {
+        this.sprite = sprite;
     }
 
     /** Draws the look standing on the tile-sized square at screen (x, y). */

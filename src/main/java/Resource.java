@@ -72,7 +72,7 @@ public class Resource {
         return getImage(index).getHeight();
     }
 
-    public Object getSprite(int index) {
+    public Image getSprite(int index) {
         return getImage(index);
     }
 }
