@@ -119,7 +119,7 @@ public class Config {
                 SaveData u = screen.units[i];
                 if (u.active && u.appearance >= 0 && (u.getLayer() != 0) == (layer != 0)) {
                     int frame = u.action != 0 || layer != 0 ? u.position.frame : 0;
-                    screen.players[u.appearance].draw(g, u.getX() - viewX(), u.getY() - viewY(), u.facing, frame);
+                    screen.looks[u.appearance].draw(g, u.getX() - viewX(), u.getY() - viewY(), u.facing, frame);
                 }
             }
         }

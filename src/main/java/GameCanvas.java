@@ -13,7 +13,7 @@ public final class GameCanvas {
     static int macnum;
     private int menuIndex;
     private GameScreen gameScreen;
-    private int itemCount;
+    private int lookCount;
 
     private Table textTable;
     public Table extraTable;
@@ -150,11 +150,11 @@ public final class GameCanvas {
         gameScreen.effectCache = new Resource('u', 92, 92);
         gameScreen.effectCache.close();
         gameScreen.uiCache = new Resource('s', 0, 0);
-        itemCount = 18;
-        gameScreen.players = new Monster[itemCount];
-        for (int i = 0; i < itemCount; i++) {
+        lookCount = 18;
+        gameScreen.looks = new Monster[lookCount];
+        for (int i = 0; i < lookCount; i++) {
             // Monster i uses sprite and id i + 45, so the 18 entries cover 45 to 62.
-            gameScreen.players[i] = new Monster(gameScreen.uiCache.getSprite(i + 45), i + 45, gameScreen);
+            gameScreen.looks[i] = new Monster(gameScreen.uiCache.getSprite(i + 45), i + 45, gameScreen);
         }
         gameScreen.uiCache.close();
     }
@@ -531,11 +531,11 @@ public final class GameCanvas {
                             gameScreen.effectCache = new Resource('u', 92, 92);
                             gameScreen.effectCache.close();
                             gameScreen.uiCache = new Resource('s', 0, 0);
-                            itemCount = 18;
+                            lookCount = 18;
                             gameScreen.uiCache.close();
-                            gameScreen.players = new Monster[itemCount];
-                            for (int n = 0; n < itemCount; n++) {
-                                gameScreen.players[n] = new Monster(gameScreen.uiCache.getSprite(n + 45), n + 45, gameScreen);
+                            gameScreen.looks = new Monster[lookCount];
+                            for (int n = 0; n < lookCount; n++) {
+                                gameScreen.looks[n] = new Monster(gameScreen.uiCache.getSprite(n + 45), n + 45, gameScreen);
                             }
                             loadStep++;
                             break;

@@ -62,7 +62,7 @@ public final class GameScreen {
    public Table questText;
    public Table questNames;
    public Table enemyTable;
-   Monster[] players;
+   Monster[] looks;
    // dialog layout
    public int charPos;
    private int sceneId;

@@ -16,7 +16,7 @@ public class SaveData {
     int id;
     boolean active;
     int level;
-    /** The character it looks like: its look (GameScreen.players) and portrait; -1 none. */
+    /** The character it looks like: its look (GameScreen.looks) and portrait; -1 none. */
     int appearance;
     /** 0 up, 1 right, 2 down, 3 left. */
     int facing;
