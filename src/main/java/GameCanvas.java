@@ -175,7 +175,7 @@ public final class GameCanvas {
             default:
                 return;
             case 0:
-                Screen.setScreenState(stateTitle);
+                Screen.playLoop(stateTitle);
                 return;
             case 2:
                 menuIndex = 1;
@@ -191,7 +191,7 @@ public final class GameCanvas {
                 Screen.clearInput();
                 return;
             case 16:
-                Screen.setScreenState(stateTitle);
+                Screen.playLoop(stateTitle);
                 return;
             case 22:
                 gameScreen.cursor = 0;
@@ -726,7 +726,7 @@ public final class GameCanvas {
                 } else {
                     gameScreen.setState(14);
                 }
-                Screen.setScreenState(stateTitle);
+                Screen.playLoop(stateTitle);
                 break;
             case -3:
             case 52:
@@ -840,8 +840,8 @@ public final class GameCanvas {
                 break;
             case 12:
                 gameScreen.setState(20);
-                // Item 12 sets the game screen to state 20 and pushes the options state on top.
-                Screen.pushState(stateOptions);
+                // Item 12 sets the game screen to state 20 and plays the options sound once.
+                Screen.playOnce(stateOptions);
                 break;
             default:
                 break;

@@ -137,12 +137,12 @@ public class Screen extends Canvas implements Runnable {
     }
 
     /** Plays a sound looped, at soundLevel; silent at 0. */
-    static void setScreenState(State s) {
+    static void playLoop(State s) {
         play(s, -1);
     }
 
     /** Plays a sound once. */
-    static void pushState(State s) {
+    static void playOnce(State s) {
         play(s, 1);
     }
 
