@@ -19,7 +19,7 @@ public final class GameScreen {
    private boolean barDrawn = false;
    public int dialogKind = 0;
    public boolean running = false;
-   public boolean sceneFlag = false;
+   public boolean fromField = false;
    public int frameCount;
    private long startTime;
    // caches
@@ -762,11 +762,11 @@ public final class GameScreen {
          this.startScene(this.eventControl.vars[0] + this.mapOffset, 0);
          break;
       case 51:
-         this.sceneFlag = true;
+         this.fromField = true;
          this.setState(12);
          break;
       case 55:
-         this.sceneFlag = true;
+         this.fromField = true;
          this.setState(11);
          break;
       case 57:
@@ -810,9 +810,9 @@ public final class GameScreen {
    private void drawQuestList(Graphics g) {
       switch(Screen.key) {
       case -7:
-         if(this.sceneFlag) {
+         if(this.fromField) {
             this.setState(0);
-            this.sceneFlag = false;
+            this.fromField = false;
             return;
          }
 
@@ -2100,9 +2100,9 @@ public final class GameScreen {
    private void drawStats(Graphics g) {
       switch(Screen.key) {
       case -7:
-         if(this.sceneFlag) {
+         if(this.fromField) {
             this.setState(0);
-            this.sceneFlag = false;
+            this.fromField = false;
             return;
          }
 
