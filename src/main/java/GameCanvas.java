@@ -417,16 +417,16 @@ public final class GameCanvas {
                     int fill = 0xffffff;
                     int outline = 0;
                     int anchor = 17;
-                    String textX = "\u6309\u4efb\u610f\u952e\u5f00\u59cb";
+                    String prompt = "\u6309\u4efb\u610f\u952e\u5f00\u59cb";
                     int y = 284;
                     int x = 120;
                     g.setColor(outline);
-                    g.drawString(textX, x - 1, y, anchor);
-                    g.drawString(textX, x + 1, y, anchor);
-                    g.drawString(textX, x, y - 1, anchor);
-                    g.drawString(textX, x, y + 1, anchor);
+                    g.drawString(prompt, x - 1, y, anchor);
+                    g.drawString(prompt, x + 1, y, anchor);
+                    g.drawString(prompt, x, y - 1, anchor);
+                    g.drawString(prompt, x, y + 1, anchor);
                     g.setColor(fill);
-                    g.drawString(textX, x, y, anchor);
+                    g.drawString(prompt, x, y, anchor);
                 }
                 frameCount++;
                 return;
