@@ -394,41 +394,41 @@ public class Player {
                     break;
             }
         }
-        Screen.fillScreen(1053232);
+        Screen.fillScreen(0x101230);
         screen.drawBox(g, 0, 0, 240, 110);
         for (int n = 0; n < 4; n++) {
             if (slotState[first + n] != 0) continue;
             if (battlePhase == 1 && n == battleCursor) highlight(g, 6, 8 + 24 * n, 228);
-            g.setColor(1053232);
+            g.setColor(0x101230);
             g.drawString(screen.enemyTable.get(slotKind[first + n]), 16, 10 + 24 * n, 20);
             g.drawString("生命" + enemyHealth[n], 224, 10 + 24 * n, 24);
         }
         screen.drawBoxPlain(g, 0, 110, 240, 30);
-        g.setColor(1053232);
+        g.setColor(0x101230);
         g.drawString(battleText, 120, 116, 17);
         screen.drawBox(g, 0, 140, 170, 150);
         for (int j = 0, y = 150; j < 5; j++) {
             if (unitIndex[j] < 0) continue;
             SaveData unit = screen.units[unitIndex[j]];
             if (j == actor) highlight(g, 6, y, 158);
-            g.setColor(1053232);
+            g.setColor(0x101230);
             g.drawString(screen.unitNames.get(unitIndex[j]), 12, y + 2, 20);
             g.drawString(unitFlag[j] == 1 ? "生命" + unit.health : "倒下", 160, y + 2, 24);
             y += 26;
         }
         screen.drawBox(g, 170, 140, 70, 150);
         if (battlePhase == 0) highlight(g, 176, 150 + 26 * battleCursor, 58);
-        g.setColor(1053232);
+        g.setColor(0x101230);
         g.drawString("攻击", 205, 152, 17);
         g.drawString("防御", 205, 178, 17);
-        GameCanvas.showMessage("确定", 16777215);
-        if (battlePhase == 1) GameCanvas.showMessageRight("返回", 16777215);
+        GameCanvas.showMessage("确定", 0xffffff);
+        if (battlePhase == 1) GameCanvas.showMessageRight("返回", 0xffffff);
     }
 
     private static void highlight(Graphics g, int x, int y, int w) {
-        g.setColor(5535393);
+        g.setColor(0x5476a1);
         g.fillRect(x, y, w, 22);
-        g.setColor(2772087);
+        g.setColor(0x2a4c77);
         g.drawRect(x, y, w, 22);
     }
 
